@@ -15,6 +15,7 @@ import com.google.common.primitives.Longs;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.evvitra.android.airshop.Logging;
+import com.evvitra.android.airshop.config.Bootstrap;
 import com.evvitra.android.airshop.util.BitmapUtils;
 import com.jakewharton.DiskLruCache;
 
@@ -80,8 +81,8 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
   public static URL createIconSourceUri(int sourcePxSize, String airlineCode) {
     URL result = null;
     try {
-      result = new URL(String.format(Locale.US, ICON_URL_TEMPLATE, sourcePxSize, airlineCode
-          .toUpperCase(Locale.US)));
+      result = new URL(String.format(Locale.US, Bootstrap.serviceUrl(ICON_URL_TEMPLATE),
+          sourcePxSize, airlineCode.toUpperCase(Locale.US)));
     } catch (MalformedURLException e) {
       Log.e(TAG, "Failed to parse constructed icon URL", e);
     }
