@@ -45,7 +45,7 @@ public class DefaultAirlineIconCache implements AirlineIconCache {
    * Listeners run on whichever thread completes the future, usually a loader thread, so they only
    * hand results to a Handler.
    */
-  ExecutorService listenerService = MoreExecutors.sameThreadExecutor();
+  ExecutorService listenerService = MoreExecutors.newDirectExecutorService();
   ListeningExecutorService loaderExecutor = MoreExecutors.listeningDecorator(
       Executors.newCachedThreadPool());
 

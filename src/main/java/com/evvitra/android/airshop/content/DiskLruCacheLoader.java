@@ -134,7 +134,7 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
 
     URL url = createIconSourceUri(sourcePxSize, key.getAirlineCode());
 
-    String contentKey = HASH_FUNC.hashString(url.toString()).toString();
+    String contentKey = HASH_FUNC.hashUnencodedChars(url.toString()).toString();
 
     // Stays empty when nothing was fetched or read, such as after a 404, and still goes to
     // scaleToDensity.

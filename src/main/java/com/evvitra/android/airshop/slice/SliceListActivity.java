@@ -474,7 +474,7 @@ public class SliceListActivity extends BaseExpandableListActivity {
     final SliceSpec sliceSpec = parameters.getSlices().get(nextSliceNumber);
 
     // Vars used in the below loop that are reused across iterations
-    new Stopwatch().start();
+    Stopwatch.createStarted();
     Map<String, DateTimeZone> zones = Maps.newHashMapWithExpectedSize(3);
     Set<String> originAirports = Sets.newLinkedHashSetWithExpectedSize(3);
     Set<String> destinationAirports = Sets.newLinkedHashSetWithExpectedSize(3);

@@ -477,7 +477,7 @@ public class SliceView extends View {
       if (cxn != null && cxn.getWarningCount() > 0) {
         List<Connection.Warning> warnings =
           ImmutableList.copyOf(Iterables.transform(cxn.getWarningList(),
-                           Enums.valueOfFunction(Connection.Warning.class)));
+                           Enums.stringConverter(Connection.Warning.class)));
 
         // Only the first warning of a connection gets an icon here. The ellipsis view shows all of
         // them.
@@ -644,7 +644,7 @@ public class SliceView extends View {
       Collection<Connection.Warning> warnings = Collections2.filter(
           Lists.transform(
               ImmutableList.copyOf(connection.getWarningList()),
-              Enums.valueOfFunction(Connection.Warning.class)),
+              Enums.stringConverter(Connection.Warning.class)),
           new Predicate<Connection.Warning>() {
             @Override
             public boolean apply(Connection.Warning input) {

@@ -398,7 +398,7 @@ public class FeedbackHelper
         catch (UnsupportedEncodingException e)
         {
             // Not possible, android is guaranteed to support UTF-8
-            throw new com.x.google.common.util.AssertionError("missing UTF-8 support");
+            throw new AssertionError("missing UTF-8 support");
         }
     }
 

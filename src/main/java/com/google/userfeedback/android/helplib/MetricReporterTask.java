@@ -71,7 +71,7 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
     // Values are appended without URL encoding. A value holding characters not allowed in a URI
     // makes the URI constructor throw URISyntaxException. The bucket parameter takes the active
     // package name, not the session's bucket.
-    StringBuilder sb = new StringBuilder(context.getString(R.string.base_url))
+    StringBuilder sb = new StringBuilder(HelpActivityUtil.getBaseUrl(context))
             .append("/tools/feedback/metric/report")
             .append('?').append("userAction=")
             .append(mrInput.getUserAction())

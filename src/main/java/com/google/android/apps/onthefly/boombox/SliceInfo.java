@@ -72,9 +72,9 @@ public class SliceInfo {
 
     private void handleSegment(Result result, Cabin preferredCabin, ResultPb.Segment segment) {
         // The slice stops counting as preferred cabin if any segment's lowest listed cabin number
-        // is below the preferred cabin's ordinal. Every segment must list at least one cabin, or
+        // is below the preferred cabin's number. Every segment must list at least one cabin, or
         // Collections.min throws NoSuchElementException.
-        if (Collections.min(segment.getCabinList()).getNumber() < preferredCabin.ordinal()) {
+        if (Collections.min(segment.getCabinList()).getNumber() < preferredCabin.intValue()) {
             this.preferredCabin = false;
         }
         for (ResultPb.Leg leg : ResultProtoUtils.legs(result, segment)) {

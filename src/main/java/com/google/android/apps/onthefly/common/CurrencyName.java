@@ -1,6 +1,6 @@
 package com.google.android.apps.onthefly.common;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableMap;
 
 /**
@@ -198,6 +198,6 @@ public class CurrencyName {
   public static String getPlural(CurrencyCode currencyCode) {
     // The default is non-null, so firstNonNull never throws here and callers can use isEmpty() to
     // detect a missing name.
-    return Objects.firstNonNull(PLURAL_NAMES.get(currencyCode), "");
+    return MoreObjects.firstNonNull(PLURAL_NAMES.get(currencyCode), "");
   }
 }

@@ -1,0 +1,19 @@
+package com.google.android.apps.onthefly.common;
+
+/**
+ * ISO 4217 currency codes known to the app, current and retired ones alike.
+ */
+public enum CurrencyCode {
+  AED, AFN, ALL, AMD, ANG, AOA, ARS, ATS, AUD, AWG, AZN, BAM, BBD, BDT, BEF, BGN,
+  BHD, BIF, BMD, BND, BOB, BRL, BSD, BTN, BWP, BYR, BZD, CAD, CDF, CHF, CLP, CNY,
+  COP, CRC, CSD, CUC, CUP, CVE, CYP, CZK, DJF, DKK, DOP, DZD, EEK, EGP, ERN, ESP,
+  ETB, EUR, FIM, FJD, FKP, FRF, GBP, GEL, GHS, GIP, GMD, GNF, GRD, GTQ, GYD, HKD,
+  HNL, HRK, HTG, HUF, IDR, IEP, ILS, INR, IQD, IRR, ISK, ITL, JMD, JOD, JPY, KES,
+  KGS, KHR, KMF, KPW, KRW, KWD, KYD, KZT, LAK, LBP, LKR, LRD, LSL, LTL, LUF, LVL,
+  LYD, MAD, MDL, MGA, MGF, MKD, MMK, MNT, MOP, MRO, MTL, MUR, MVR, MWK, MXN, MYR,
+  MZN, NAD, NGN, NIO, NLG, NOK, NPR, NZD, OMR, PAB, PEN, PGK, PHP, PKR, PLN, PTE,
+  PYG, QAR, ROL, RON, RSD, RUB, RWF, SAR, SBD, SCR, SDG, SEK, SGD, SIT, SKK, SLL,
+  SOS, SRD, STD, SVC, SYP, SZL, THB, TJS, TMT, TND, TOP, TRY, TTD, TWD, TZS, UAH,
+  UGX, USD, UYU, UZS, VEB, VEF, VND, VUV, WST, XAF, XCD, XOF, XPF, YER, YUM, ZAR,
+  ZMK, ZWL, ZWR
+}
