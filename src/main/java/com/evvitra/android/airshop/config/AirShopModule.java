@@ -15,6 +15,7 @@ import com.evvitra.android.airshop.content.AirlineIconCache;
 import com.evvitra.android.airshop.content.AirlineIconKey;
 import com.evvitra.android.airshop.content.DefaultAirlineIconCache;
 import com.evvitra.android.airshop.content.DiskLruCacheLoader;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.common.cache.CacheLoader;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
@@ -66,6 +67,11 @@ public class AirShopModule extends AbstractModule {
     registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
     registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+  }
+
+  @Provides
+  EasyTracker provideEasyTracker() {
+    return EasyTracker.getInstance();
   }
 
   @Provides

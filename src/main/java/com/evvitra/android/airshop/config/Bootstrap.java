@@ -3,13 +3,15 @@ package com.evvitra.android.airshop.config;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.apps.onthefly.boombox.config.BaseModule;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
+import com.google.inject.spi.Element;
+import com.google.inject.spi.Elements;
+import com.google.inject.spi.InstanceBinding;
 import com.google.inject.util.Modules;
 
 import java.net.URI;
@@ -86,17 +88,24 @@ public final class Bootstrap {
     return modules;
   }
 
+  /**
+   * Rebinds the flight-search URL (bbx.url) through {@link #serviceUrl} when the setting is set.
+   */
   private static Module overrideServiceUrl(Module modules) {
     final Key<URI> key = Key.get(URI.class, Names.named("bbx.url"));
-    final String url = Guice.createInjector(new BaseModule()).getInstance(key).toString();
-    if (serviceUrl(url).equals(url)) {
-      return modules;
-    }
-    return Modules.override(modules).with(new AbstractModule() {
-      @Override
-      protected void configure() {
-        bind(key).toInstance(URI.create(serviceUrl(url)));
+    for (Element element : Elements.getElements(modules)) {
+      if (element instanceof InstanceBinding && key.equals(((InstanceBinding<?>) element).getKey())) {
+        final String url = ((InstanceBinding<?>) element).getInstance().toString();
+        if (!serviceUrl(url).equals(url)) {
+          return Modules.override(modules).with(new AbstractModule() {
+            @Override
+            protected void configure() {
+              bind(key).toInstance(URI.create(serviceUrl(url)));
+            }
+          });
+        }
       }
-    });
+    }
+    return modules;
   }
 }
