@@ -316,9 +316,9 @@ public class Places {
 			double lat2 = airportLatitude(newNearest);
 			double lon2 = airportLongitude(newNearest);
 			Location.distanceBetween(lat1, lon1, lat2, lon2, results);
-			// A deeper result replaces the local one only if it is no farther. On a tie, the
-			// deeper result wins.
-			if (distanceToNearest >= results[0])
+			// A deeper result replaces the local one when there is none or it is no farther. On a
+			// tie, the deeper result wins.
+			if (nearest == null || distanceToNearest >= results[0])
 				nearest = newNearest;
 		}	
 		return nearest;

@@ -108,6 +108,8 @@ public class PlacesTest {
   public void nearestAirportToALocation() {
     // Midtown Manhattan: LaGuardia is nearer than Newark and JFK in the same bin.
     assertEquals("LGA", nearest(40.75, -73.99));
+    // Far from any airport (the Southern Ocean): the search widens past empty bins.
+    assertEquals("AKL", nearest(-60, 170));
   }
 
   @Test
