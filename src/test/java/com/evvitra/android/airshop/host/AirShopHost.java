@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.evvitra.android.airshop.config.Bootstrap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import stubs.flightsearch.FlightSearchServer;
+import stubs.helpcenter.HelpCenterServer;
+
 /**
  * The host's part of the start: starts the stand-in servers on loopback, points the app's service
  * setting at them, then does what Android does for the launcher icon under Robolectric (the
@@ -33,8 +37,14 @@ import java.io.OutputStream;
  */
 public class AirShopHost {
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
+    FlightSearchServer flights = FlightSearchServer.start(0);
+    System.setProperty(Bootstrap.SERVICE_HOST_PROPERTY, "http://127.0.0.1:" + flights.port());
+    HelpCenterServer help = HelpCenterServer.start(0);
+    System.setProperty("airshop.help.url", "http://127.0.0.1:" + help.port());
     Result result = JUnitCore.runClasses(Launch.class);
+    help.stop();
+    flights.stop();
     if (!result.wasSuccessful()) {
       System.err.println(result.getFailures().get(0).getTrace());
       System.exit(1);
