@@ -312,8 +312,8 @@ public class MoreOptionsFragment extends BaseFragment {
           String airportTla = data.getStringExtra("salesCityCode");
           searchContext.getParameters().setSalesCity(airportTla);
           TruncatedTextBuilder builder = new TruncatedTextBuilder();
-          builder.appendTruncateAtEnd(places.airport2prettyCity(airportTla));
-          builder.append(" " + places.airport2cityTLA(airportTla));
+          builder.appendTruncateAtEnd(places.cityTLA2shortPrettyName(airportTla));
+          builder.append(" " + airportTla);
           Spanned text = builder.build();
           salesCityText.setText(text);
           break;

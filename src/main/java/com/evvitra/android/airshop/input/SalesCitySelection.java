@@ -91,8 +91,13 @@ public class SalesCitySelection extends BaseListActivity {
         List<String> previousSelections = Lists
                 .newArrayList(getRecentSelections());
 
+        // The search's airports are offered as their cities, the code kind every row hands back.
+        List<String> citiesInParameters = Lists.newArrayList();
+        for (String airport : airportsInParameters) {
+            citiesInParameters.add(places.airport2cityTLA(airport));
+        }
         final SuggestionsAdapter suggestions = new SuggestionsAdapter(
-                airportsInParameters, previousSelections);
+                citiesInParameters, previousSelections);
 
         matchesList = (ListView) findViewById(android.R.id.list);
         final MatchAdapter matchesAdapter = new MatchAdapter();
@@ -160,7 +165,7 @@ public class SalesCitySelection extends BaseListActivity {
     }
 
     /**
-     * Rows are the query airports (duplicates removed, order kept), then a header row, then
+     * Rows are the query cities (duplicates removed, order kept), then a header row, then
      * previous selections not in the query. Example: query [A, B, A] and previous [B, C] give [A,
      * B, "", C] with the header at index 2.
      */
@@ -262,7 +267,7 @@ public class SalesCitySelection extends BaseListActivity {
                 TextView airportName = (TextView) loc
                         .findViewById(R.id.airport_name);
                 String airport = getItem(position);
-                airportName.setText(places.airport2cityAndCode(airport));
+                airportName.setText(places.cityTLA2prettyName(airport));
 
                 setBackgroundResource(loc, position);
                 view = loc;

@@ -123,9 +123,10 @@ public class PreferencesActivity extends BaseActivity {
       // Checked means history is on, so this click turns it off.
       if (searchHistoryEnabled.isChecked()) {
         Cursor c = getContentResolver().query(searchUri, new String[]{"_id"}, null, null, null);
+        int count = c.getCount();
         c.close();
 
-        if (c.getCount() == 0) {
+        if (count == 0) {
           prefs.setSearchHistoryEnabled(false);
           searchHistoryEnabled.setChecked(false);
         } else {
@@ -188,27 +189,9 @@ public class PreferencesActivity extends BaseActivity {
   View.OnClickListener onClickFindNearestAirport = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (searchHistoryEnabled.isChecked()) {
-          new AlertDialog.Builder(PreferencesActivity.this)
-                  .setMessage(R.string.search_history_clear)
-                  .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface di, int which) {
-                      di.dismiss();
-                      prefs.setSearchHistoryEnabled(false);
-                      searchHistoryEnabled.setChecked(false);
-                    }
-                  })
-                  .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface di, int which) {
-                      di.dismiss();
-                    }
-                  }).create().show();
-      } else {
-          prefs.setSearchHistoryEnabled(true);
-        searchHistoryEnabled.setChecked(true);
-      }
+      boolean use = !findNearestAirport.isChecked();
+      new AirShopPreferences(PreferencesActivity.this).enableUseCurrentLocation(use);
+      findNearestAirport.setChecked(use);
     }
   };
 

@@ -1,7 +1,11 @@
 package com.evvitra.android.airshop.host;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,8 +56,17 @@ public class AirShopHost {
     System.exit(0);
   }
 
-  /** Resolves and starts the launcher activity, as the home screen does. */
+  /**
+   * Installs the manifest's content providers, as Android does when the process starts, then
+   * resolves and starts the launcher activity, as the home screen does.
+   */
   public static Activity launch() throws Exception {
+    PackageInfo pkg = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+        RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+    for (ProviderInfo provider : pkg.providers) {
+      Robolectric.setupContentProvider(
+          Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+    }
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo info =
