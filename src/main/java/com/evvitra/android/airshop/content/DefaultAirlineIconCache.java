@@ -156,7 +156,8 @@ public class DefaultAirlineIconCache implements AirlineIconCache {
       @Override
       public void run() {
         try {
-          final List<BitmapDrawable> loaded = futures.get();
+          // buildIconStack reverses its list in place, and allAsList's list is unmodifiable.
+          final List<BitmapDrawable> loaded = Lists.newArrayList(futures.get());
           final BitmapDrawable result = new BitmapDrawable(
               resources,
               BitmapUtils.buildIconStack(loaded));

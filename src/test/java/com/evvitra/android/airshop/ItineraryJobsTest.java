@@ -1,0 +1,130 @@
+package com.evvitra.android.airshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvitra.android.airshop.host.AirShopHost;
+import com.evvitra.android.airshop.input.SearchActivity;
+import com.evvitra.android.airshop.results.MatrixResultActivity;
+import com.evvitra.android.airshop.review.BookingInfoActivity;
+import com.evvitra.android.airshop.review.ItineraryActivity;
+import com.evvitra.android.airshop.service.SearchTypes;
+import com.evvitra.android.airshop.slice.SliceListActivity;
+import com.google.android.apps.onthefly.boombox.proto.ResultPb;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 14 and 23: an itinerary's price, flights, fares and distance; calling the airline. */
+@RunWith(RobolectricTestRunner.class)
+public class ItineraryJobsTest {
+  private JobFixture fixture;
+  private ResultPb.SolutionDetails details;
+
+  @Before
+  public void startServer() throws Exception {
+    fixture = JobFixture.start();
+  }
+
+  @After
+  public void stopServer() {
+    fixture.stop();
+  }
+
+  @Test
+  public void itineraryShowsPriceFlightsFaresAndDistance() throws Exception {
+    ItineraryActivity itinerary = openItinerary();
+    ResultPb.Solution solution = itinerary.getSolutionForDetails();
+    String screen = AirShopHost.describe(itinerary);
+    assertTrue(screen, screen.contains("row: " + dollars(solution.getDisplayTotal())
+        + "\nrow: for 1 adult\n"));
+    assertTrue(screen, screen.contains("row: Boston (BOS) to San Francisco (SFO)\n"));
+    int miles = 0;
+    for (ResultPb.Segment segment : solution.getSlice(0).getSegmentList()) {
+      ResultPb.Leg leg = segment.getLeg(0);
+      assertTrue(screen, screen.contains(" " + Integer.parseInt(leg.getFlight().substring(2))
+          + " \u2022 "));
+      miles += leg.getDistance();
+    }
+
+    ViewGroup picker = (ViewGroup) itinerary.findViewById(R.id.itinerary_view_picker);
+    picker.getChildAt(1).performClick();
+    JobFixture.idle();
+    screen = AirShopHost.describe(itinerary);
+    ResultPb.Pricing pricing = details.getPricing(0);
+    assertTrue(screen, screen.contains("row: Total\nrow: " + dollars(pricing.getDisplayPrice())
+        + "\nrow: Fare calculation\nrow: " + pricing.getFareCalc(0) + "\n"));
+
+    picker.getChildAt(2).performClick();
+    JobFixture.idle();
+    screen = AirShopHost.describe(itinerary);
+    assertTrue(screen, screen.contains(String.format(Locale.US,
+        "row: %,d\nrow: total miles per passenger\n", miles)));
+  }
+
+  @Test
+  public void bookingInfoCallsTheAirline() throws Exception {
+    ItineraryActivity itinerary = openItinerary();
+    ResultPb.Solution solution = itinerary.getSolutionForDetails();
+    itinerary.findViewById(R.id.call_carrier).performClick();
+    BookingInfoActivity booking = JobFixture.next(itinerary, BookingInfoActivity.class);
+    String screen = AirShopHost.describe(booking);
+    String phone = airlinePhone(solution.getSlice(0).getSegment(0).getCarrier());
+    assertTrue(screen, screen.contains("\nrow: " + phone + "\n"));
+    assertTrue(screen, screen.contains("row: " + dollars(solution.getDisplayTotal())
+        + " for 1 adult\n"));
+
+    View call = ((ViewGroup) booking.findViewById(R.id.call_carrier_buttons)).getChildAt(0);
+    call.performClick();
+    Intent dial = shadowOf(booking).getNextStartedActivity();
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertEquals("tel:" + ((TextView) call.findViewById(R.id.phone_text)).getText(),
+        dial.getDataString());
+  }
+
+  /** A one-way search from the form, its first flight in the slice list, then its fare details. */
+  private ItineraryActivity openItinerary() throws Exception {
+    SearchActivity form = JobFixture.launch();
+    JobFixture.oneWay(form, "BOS", "SFO", LocalDate.now().plusDays(10));
+    MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
+    fixture.serve(SearchTypes.SolutionListResult.class);
+    matrix.findViewById(R.id.show_all_button).performClick();
+    SliceListActivity slices = JobFixture.next(matrix, SliceListActivity.class);
+    JobFixture.clickRow(slices.getExpandableListView(), 0);
+    ItineraryActivity itinerary = JobFixture.next(slices, ItineraryActivity.class);
+    details = ((SearchTypes.SolutionDetailsResult) fixture.serve(
+        SearchTypes.SolutionDetailsResult.class)).getResult().getSolutionDetails();
+    return itinerary;
+  }
+
+  private static String dollars(ResultPb.Money money) {
+    return NumberFormat.getCurrencyInstance(Locale.US)
+        .format(BigDecimal.valueOf(money.getValueMicros(), 6));
+  }
+
+  /** The airline's number in the places data's airline phone table. */
+  private static String airlinePhone(String carrier) throws Exception {
+    for (String line : Files.readAllLines(Paths.get("src/main/places/places.txt"))) {
+      if (line.startsWith(carrier + " | +")) {
+        return line.substring(5).trim();
+      }
+    }
+    throw new AssertionError("No phone for " + carrier);
+  }
+}
