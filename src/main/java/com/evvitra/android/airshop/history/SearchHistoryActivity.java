@@ -28,7 +28,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Past searches, newest first. A tap puts that search back into SearchActivity's form, through the
- * parameters file that SearchActivity reads when it starts.
+ * parameters file that SearchActivity reads when it starts, and runs it again.
  */
 public class SearchHistoryActivity extends BaseListActivity {
   private static final String TAG = Logging.createTag("SearchHistoryActivity");
@@ -86,8 +86,8 @@ public class SearchHistoryActivity extends BaseListActivity {
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
     SearchActivity.writeParameters(this, jsonMapper, (Parameters) l.getItemAtPosition(position));
-    // A new SearchActivity reads the file in onCreate and picks the tab of the search's mode.
-    startActivity(new Intent(this, SearchActivity.class)
+    // A new SearchActivity reads the file in onCreate, picks the tab of the search's mode and runs it.
+    startActivity(new Intent(this, SearchActivity.class).putExtra(SearchActivity.EXTRA_RUN_SEARCH, true)
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
   }
 }

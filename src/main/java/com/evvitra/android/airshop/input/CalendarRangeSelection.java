@@ -350,8 +350,9 @@ public class CalendarRangeSelection extends BaseListActivity {
       lastValidDate = DateUtils.copyDate(firstValidDate);
       lastValidDate.add(Calendar.MONTH, 12);
       firstVisibleDate = Calendars.copyOf(firstValidDate);
-      // Visible bounds are the valid bounds moved with Calendars.moveNext to startOfWeek.
-      Calendars.moveNext(firstVisibleDate, startOfWeek);
+      // Visible bounds are whole weeks around the valid bounds: back to startOfWeek for the first,
+      // on to startOfWeek for the last, so the week holding today is shown and can be picked.
+      Calendars.movePrevious(firstVisibleDate, startOfWeek);
       lastVisibleDate = Calendars.copyOf(lastValidDate);
       Calendars.moveNext(lastVisibleDate, startOfWeek);
     }

@@ -62,6 +62,8 @@ public class SearchActivity extends BaseFragmentActivity implements SearchContex
 
 	private static final String SELECTED_NAVIGATION_ITEM = "SearchActivity.SELECTED_NAVIGATION_ITEM";
 	public static final String EXTRA_RESET_STATE = "SearchActivity.RESET_STATE";
+	/** Set by SearchHistoryActivity: run the search read from PARAMETERS_FILE once the form is up. */
+	public static final String EXTRA_RUN_SEARCH = "SearchActivity.RUN_SEARCH";
 
 	private static final String EXTRA_PARAMETERS = "parameters";
 	private static final String EXTRA_SEARCH_MODE = "searchMode";
@@ -384,6 +386,17 @@ public class SearchActivity extends BaseFragmentActivity implements SearchContex
 		this.scheduleResult = scheduleResult;
 		if (parametersRestored && recentSearch) {
 			search.setText("Results");
+		}
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		// After the fragments' first resume, whose settings would otherwise reset the search. The
+		// extra is removed so the same intent won't run the search again.
+		if (getIntent().hasExtra(EXTRA_RUN_SEARCH)) {
+			getIntent().removeExtra(EXTRA_RUN_SEARCH);
+			doSearch();
 		}
 	}
 

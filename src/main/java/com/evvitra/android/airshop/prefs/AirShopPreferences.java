@@ -90,7 +90,8 @@ public class AirShopPreferences {
 
   public static boolean savePrevSelectionsEnabled(Context context) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    return prefs.getBoolean(SAVE_PREV_SELECTIONS, true);
+    // Read where the settings screen writes it; Preferences migrated SAVE_PREV_SELECTIONS there.
+    return prefs.getBoolean(Preferences.RECENT_AIRPORTS, true);
   }
 
   public static boolean useCurrentLocation(Context context) {

@@ -1,7 +1,7 @@
 package com.evvitra.android.airshop.service;
 
 import static com.evvitra.android.airshop.activity.AnalyticsConstants.EVENT_DEFAULT_VALUE;
-import static com.evvitra.android.airshop.prefs.AirShopPreferences.SEARCH_HISTORY_ENABLED;
+import static com.evvitra.android.airshop.prefs.Preferences.SEARCH_HISTORY;
 import static com.evvitra.android.airshop.service.SearchErrorEvent.Code.*;
 
 import android.content.ContentValues;
@@ -424,7 +424,7 @@ public class BoomboxService extends BackgroundService {
             // These two lines run only if every read succeeds. After a failed restore,
             // saveSearchesEnabled keeps its default of false and preference changes are not
             // followed.
-            saveSearchesEnabled = preferences.getBoolean(SEARCH_HISTORY_ENABLED, true);
+            saveSearchesEnabled = preferences.getBoolean(SEARCH_HISTORY, true);
             preferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         } catch(IOException e) {
@@ -466,8 +466,8 @@ public class BoomboxService extends BackgroundService {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Uses the same default of true as onCreate.
-                    if (key.equals(SEARCH_HISTORY_ENABLED)) {
-                        saveSearchesEnabled = sharedPreferences.getBoolean(SEARCH_HISTORY_ENABLED, true);
+                    if (key.equals(SEARCH_HISTORY)) {
+                        saveSearchesEnabled = sharedPreferences.getBoolean(SEARCH_HISTORY, true);
                     }
                 }
             };
