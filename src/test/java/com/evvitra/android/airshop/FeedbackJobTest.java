@@ -1,0 +1,96 @@
+package com.evvitra.android.airshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+
+import com.evvitra.android.airshop.input.SearchActivity;
+import com.evvitra.android.airshop.results.MatrixResultActivity;
+import com.evvitra.android.airshop.service.SearchErrorEvent;
+import com.evvitra.android.airshop.service.SearchTypes;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 22: with the app not installed from a store, feedback from the menu and the Report button
+ * of a search error each offer an e-mail with the support information attached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackJobTest {
+  private JobFixture fixture;
+
+  @Before
+  public void startServer() throws Exception {
+    fixture = JobFixture.start();
+  }
+
+  @After
+  public void stopServer() {
+    fixture.stop();
+  }
+
+  @Test
+  public void feedbackAndReportMailTheSupportInformation() throws Exception {
+    SearchActivity form = JobFixture.launch();
+    assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_feedback));
+    Map<String, String> files = mailed(form);
+    assertTrue(files.keySet().toString(), files.containsKey("screenshot.jpg"));
+    assertTrue(files.get("device_info.txt"),
+        files.get("device_info.txt").contains("package:      com.evvitra.android.airshop\n"));
+
+    JobFixture.oneWay(form, "ATL", "SFO", LocalDate.now().plusDays(10));
+    MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
+    Object error = fixture.serve(SearchTypes.SolutionListResult.class);
+    assertEquals(SearchErrorEvent.Code.BAD_PARAMETERS, ((SearchErrorEvent) error).getCode());
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    Button report = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+    assertEquals("Report", report.getText().toString());
+    report.performClick();
+    JobFixture.idle();
+    assertTrue(matrix.isFinishing());
+    files = mailed(matrix);
+    assertTrue(files.toString(), files.get("schedule.json").contains("\"ATL\""));
+  }
+
+  /** Follows the "Send Email" chooser to the e-mail; returns the files of its attached zip. */
+  private static Map<String, String> mailed(Activity screen) throws IOException {
+    Intent chooser = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("message/rfc822", mail.getType());
+    assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    assertEquals("Feedback for AirShop 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+    Map<String, String> files = new TreeMap<String, String>();
+    try (InputStream file = Files.newInputStream(Paths.get(zip.getPath()).normalize());
+        ZipInputStream in = new ZipInputStream(file)) {
+      for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+        files.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    return files;
+  }
+}
