@@ -131,7 +131,12 @@ public final class FlightSearchServer {
   }
 
   public static FlightSearchServer start(int port) throws IOException {
-    return new FlightSearchServer(port, new Schedule(DATA));
+    return start(port, DATA);
+  }
+
+  /** Serves the schedule and fares of another data file in the same format. */
+  public static FlightSearchServer start(int port, Path data) throws IOException {
+    return new FlightSearchServer(port, new Schedule(data));
   }
 
   public int port() {

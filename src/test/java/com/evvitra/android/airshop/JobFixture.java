@@ -30,6 +30,7 @@ import com.google.inject.Inject;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,11 @@ public final class JobFixture {
   /** Starts the server again on the same port. */
   public void restartServer() throws Exception {
     server = FlightSearchServer.start(port);
+  }
+
+  /** Starts the server again on the same port, over another schedule and fare file. */
+  public void restartServer(Path schedule) throws Exception {
+    server = FlightSearchServer.start(port, schedule);
   }
 
   @Inject

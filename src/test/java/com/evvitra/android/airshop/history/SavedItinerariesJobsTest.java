@@ -32,6 +32,10 @@ import com.evvitra.android.airshop.service.FlightsRefreshService;
 import com.evvitra.android.airshop.service.SearchTypes;
 import com.evvitra.android.airshop.slice.SliceListActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -152,6 +156,13 @@ public class SavedItinerariesJobsTest {
     SavedItinerariesActivity saved = saveAndList(itinerary("SFO"), 1);
     ContentValues before = itineraries().get(0);
     Thread.sleep(1000);  // Update times are kept to the second.
+    // Fares go up: the server now prices from a base fare of 90 instead of 60.
+    Path dearer = Files.createTempFile("schedule", ".txt");
+    Files.write(dearer, new String(Files.readAllBytes(Paths.get("stubs/flightsearch/schedule.txt")),
+        StandardCharsets.UTF_8).replaceFirst("(?m)^base( +)\\| 60\\.00$", "base$1| 90.00")
+        .getBytes(StandardCharsets.UTF_8));
+    fixture.stopServer();
+    fixture.restartServer(dearer);
 
     assertTrue(shadowOf(saved).clickMenuItem(R.id.menu_item_refresh));
     Intent refresh;
@@ -163,12 +174,16 @@ public class SavedItinerariesJobsTest {
         .equals(itineraries().get(0).getAsString("last_updated")));
 
     ContentValues after = itineraries().get(0);
-    assertEquals(before.getAsString("price"), after.getAsString("price"));
+    assertFalse(before.getAsString("price").equals(after.getAsString("price")));
     assertEquals(before.getAsString("price"), after.getAsString("previous_price"));
     assertEquals("1", after.getAsString("available"));
     assertTrue(after.getAsString("last_updated").compareTo(before.getAsString("last_updated")) > 0);
+    JobFixture.idle();
     View row = ((ListView) saved.findViewById(android.R.id.list)).getChildAt(0);
-    assertEquals(View.INVISIBLE, row.findViewById(R.id.previous_price).getVisibility());
+    TextView previous = (TextView) row.findViewById(R.id.previous_price);
+    assertEquals(View.VISIBLE, previous.getVisibility());
+    assertTrue(previous.getText().toString(), previous.getText().length() > 0);
+    assertTrue(((TextView) row.findViewById(R.id.price)).getCompoundDrawables()[0] != null);
   }
 
   /** A one-way search from Boston, the cheapest flight of all opened. */
