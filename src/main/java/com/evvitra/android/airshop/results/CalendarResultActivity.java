@@ -57,7 +57,6 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -810,9 +809,8 @@ public class CalendarResultActivity extends BaseActivity {
         CalendarParams calendarParams = scheduleParameters.getCalendarParams();
         List<SliceSpec> slices = scheduleParameters.getSlices();
         SliceSpec outbound = slices.get(0);
-        // Reads the day in UTC, so a Calendar whose instant falls on another day in UTC gives a
-        // different date.
-        LocalDate outboundDate = new LocalDate(selected.getDate().getTimeInMillis(), DateTimeZone.UTC);
+        // The chosen cell's own day, as its Calendar's fields give it in the device's zone.
+        LocalDate outboundDate = LocalDate.fromCalendarFields(selected.getDate());
         outbound.setDate(outboundDate);
         if (slices.size() > 1) {
           SliceSpec returnSlice = slices.get(1);
