@@ -2,13 +2,10 @@ package com.evvitra.android.airshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.evvitra.android.airshop.host.AirShopHost;
-import com.evvitra.android.airshop.input.CalendarRangeSelection;
-import com.evvitra.android.airshop.input.LengthOfStaySelection;
 import com.evvitra.android.airshop.input.SearchActivity;
 import com.evvitra.android.airshop.results.CalendarResultActivity;
 import com.evvitra.android.airshop.results.MatrixResultActivity;
@@ -28,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Job 4: a flexible-dates search from the form, its price calendar, and the flights of the day
@@ -60,20 +56,8 @@ public class CalendarJobTest {
     SearchActivity form = JobFixture.launch();
     JobFixture.pickAirport(form, form.findViewById(R.id.origin), "BOS");
     JobFixture.pickAirport(form, form.findViewById(R.id.destination), "SFO");
-    ((SegmentControl) form.findViewById(R.id.search_type)).getChildAt(1).performClick();
     // The departure window picker opens on today; its Done keeps that window.
-    form.findViewById(R.id.dates).performClick();
-    IntentForResult toWindow = shadowOf(form).peekNextStartedActivityForResult();
-    CalendarRangeSelection window = JobFixture.next(form, CalendarRangeSelection.class);
-    window.findViewById(R.id.done).performClick();
-    JobFixture.giveBack(form, toWindow, window);
-    form.findViewById(R.id.staying).performClick();
-    IntentForResult toStay = shadowOf(form).peekNextStartedActivityForResult();
-    LengthOfStaySelection stay = JobFixture.next(form, LengthOfStaySelection.class);
-    JobFixture.clickRow(stay.getListView(), 5);
-    stay.findViewById(R.id.done).performClick();
-    JobFixture.giveBack(form, toStay, stay);
-
+    JobFixture.flexibleDates(form, 5);
     CalendarResultActivity calendar = JobFixture.search(form, CalendarResultActivity.class);
     fixture.serve(SearchTypes.CalendarResult.class);
     // Choose a departure twelve days into the window: the calendar shows its five-night price.

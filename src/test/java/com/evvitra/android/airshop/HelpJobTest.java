@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.evvitra.android.airshop.host.AirShopHost;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,9 +76,7 @@ public class HelpJobTest {
   private Activity openHelp() throws Exception {
     Activity search = AirShopHost.launch();
     shadowOf(search).clickMenuItem(R.id.menu_item_help);
-    Intent started = shadowOf(search).getNextStartedActivity();
-    assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
-    Activity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
+    Activity help = JobFixture.next(search, HelpActivity.class);
     settle();
     return help;
   }
@@ -94,6 +89,6 @@ public class HelpJobTest {
   /** Runs the help screen's background tasks, then what they post back to the screen. */
   private void settle() {
     background.runAll();
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.idle();
   }
 }

@@ -10,12 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvitra.android.airshop.host.AirShopHost;
-import com.evvitra.android.airshop.input.SearchActivity;
-import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.review.BookingInfoActivity;
 import com.evvitra.android.airshop.review.ItineraryActivity;
 import com.evvitra.android.airshop.service.SearchTypes;
-import com.evvitra.android.airshop.slice.SliceListActivity;
 import com.google.android.apps.onthefly.boombox.proto.ResultPb;
 
 import java.math.BigDecimal;
@@ -100,14 +97,8 @@ public class ItineraryJobsTest {
 
   /** A one-way search from the form, its first flight in the slice list, then its fare details. */
   private ItineraryActivity openItinerary() throws Exception {
-    SearchActivity form = JobFixture.launch();
-    JobFixture.oneWay(form, "BOS", "SFO", LocalDate.now().plusDays(10));
-    MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
-    fixture.serve(SearchTypes.SolutionListResult.class);
-    matrix.findViewById(R.id.show_all_button).performClick();
-    SliceListActivity slices = JobFixture.next(matrix, SliceListActivity.class);
-    JobFixture.clickRow(slices.getExpandableListView(), 0);
-    ItineraryActivity itinerary = JobFixture.next(slices, ItineraryActivity.class);
+    ItineraryActivity itinerary =
+        fixture.openItinerary("BOS", "SFO", LocalDate.now().plusDays(10));
     details = ((SearchTypes.SolutionDetailsResult) fixture.serve(
         SearchTypes.SolutionDetailsResult.class)).getResult().getSolutionDetails();
     return itinerary;

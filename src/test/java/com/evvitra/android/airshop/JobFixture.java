@@ -17,10 +17,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.evvitra.android.airshop.config.Bootstrap;
 import com.evvitra.android.airshop.host.AirShopHost;
 import com.evvitra.android.airshop.input.AirportSelection;
+import com.evvitra.android.airshop.input.CalendarRangeSelection;
 import com.evvitra.android.airshop.input.DatesSelection;
+import com.evvitra.android.airshop.input.LengthOfStaySelection;
 import com.evvitra.android.airshop.input.NearbyAirports;
 import com.evvitra.android.airshop.input.SearchActivity;
+import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.review.ItineraryActivity;
+import com.evvitra.android.airshop.service.BackgroundService;
 import com.evvitra.android.airshop.service.BoomboxService;
 import com.evvitra.android.airshop.service.SearchErrorEvent;
 import com.evvitra.android.airshop.service.SearchTypes.SolutionDetailsResult;
@@ -30,8 +34,10 @@ import com.google.inject.Inject;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -157,16 +163,39 @@ public final class JobFixture {
     row.performClick();
     IntentForResult toPicker = shadowOf(form).getNextStartedActivityForResult();
     DatesSelection picker = open(form, toPicker, DatesSelection.class);
-    AbsListView calendar = (AbsListView) picker.findViewById(R.id.calendar);
     for (LocalDate day : days) {
-      int position = 0;
-      while (!day.equals(calendar.getAdapter().getItem(position))) {
-        position++;
-      }
-      clickRow(calendar, position);
+      tapDay((AbsListView) picker.findViewById(R.id.calendar), day);
     }
     picker.findViewById(R.id.done).performClick();
     giveBack(form, toPicker, picker);
+  }
+
+  /** Taps the day in DatesSelection's month grid. */
+  public static void tapDay(AbsListView calendar, LocalDate day) {
+    int position = 0;
+    while (!day.equals(calendar.getAdapter().getItem(position))) {
+      position++;
+    }
+    clickRow(calendar, position);
+  }
+
+  /**
+   * Switches the form to flexible dates, keeps the departure window its picker opens on (today's)
+   * and picks a stay of the given nights (rows 0-29 of LengthOfStaySelection are that many).
+   */
+  public static void flexibleDates(Activity form, int nights) {
+    ((SegmentControl) form.findViewById(R.id.search_type)).getChildAt(1).performClick();
+    form.findViewById(R.id.dates).performClick();
+    IntentForResult toWindow = shadowOf(form).peekNextStartedActivityForResult();
+    CalendarRangeSelection window = next(form, CalendarRangeSelection.class);
+    window.findViewById(R.id.done).performClick();
+    giveBack(form, toWindow, window);
+    form.findViewById(R.id.staying).performClick();
+    IntentForResult toStay = shadowOf(form).peekNextStartedActivityForResult();
+    LengthOfStaySelection stay = next(form, LengthOfStaySelection.class);
+    clickRow(stay.getListView(), nights);
+    stay.findViewById(R.id.done).performClick();
+    giveBack(form, toStay, stay);
   }
 
   /** Taps Search and opens the screen it starts; run {@link #serve} next. */
@@ -187,7 +216,7 @@ public final class JobFixture {
     await("BoomboxService's worker to finish", new BooleanSupplier() {
       @Override
       public boolean getAsBoolean() {
-        quiet[0] = !startService() && workerWaiting() ? quiet[0] + 1 : 0;
+        quiet[0] = !startService() && queueEmpty() && workerWaiting() ? quiet[0] + 1 : 0;
         return quiet[0] >= 3;
       }
     });
@@ -218,6 +247,20 @@ public final class JobFixture {
     return started;
   }
 
+  /** Whether the service, if any, holds no intent its worker has not taken yet. */
+  private boolean queueEmpty() {
+    if (service == null) {
+      return true;
+    }
+    try {
+      Field queue = BackgroundService.class.getDeclaredField("workQueue");
+      queue.setAccessible(true);
+      return ((Collection<?>) queue.get(service.get())).isEmpty();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Whether BackgroundService's worker, if any, waits on its empty queue. */
   private static boolean workerWaiting() {
     for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -232,6 +275,23 @@ public final class JobFixture {
       }
     }
     return true;
+  }
+
+  /**
+   * A one-way search from a new form, then the first flight of its slice list: opens
+   * ItineraryActivity; run {@link #serve} for its fare details next.
+   */
+  public ItineraryActivity openItinerary(String from, String to, LocalDate depart)
+      throws Exception {
+    SearchActivity form = launch();
+    oneWay(form, from, to, depart);
+    MatrixResultActivity matrix = search(form, MatrixResultActivity.class);
+    serve(SolutionListResult.class);
+    matrix.findViewById(R.id.show_all_button).performClick();
+    SliceListActivity flights = next(matrix, SliceListActivity.class);
+    serve(SolutionListResult.class);
+    clickRow(flights.getExpandableListView(), 0);
+    return next(flights, ItineraryActivity.class);
   }
 
   /**
@@ -281,6 +341,17 @@ public final class JobFixture {
     shadowOf(to).receiveResult(request.intent, shadowOf(finished).getResultCode(),
         shadowOf(finished).getResultIntent());
     instrumentation.callActivityOnResume(to);
+    idle();
+  }
+
+  /** Back from the top screen to the one beneath, as Android does. */
+  public static void back(Activity top, Activity under) {
+    top.onBackPressed();
+    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    instrumentation.callActivityOnPause(top);
+    instrumentation.callActivityOnRestart(under);
+    instrumentation.callActivityOnStart(under);
+    instrumentation.callActivityOnResume(under);
     idle();
   }
 

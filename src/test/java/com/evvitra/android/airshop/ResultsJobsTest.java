@@ -87,13 +87,8 @@ public class ResultsJobsTest {
     IntentForResult toDates = shadowOf(form).peekNextStartedActivityForResult();
     DatesSelection dates = JobFixture.next(form, DatesSelection.class);
     AbsListView days = (AbsListView) dates.findViewById(R.id.calendar);
-    for (LocalDate day : new LocalDate[] {depart, back}) {
-      int position = 0;
-      while (!day.equals(days.getAdapter().getItem(position))) {
-        position++;
-      }
-      JobFixture.clickRow(days, position);
-    }
+    JobFixture.tapDay(days, depart);
+    JobFixture.tapDay(days, back);
     dates.findViewById(R.id.depart_day_after).performClick();
     dates.findViewById(R.id.done).performClick();
     JobFixture.giveBack(form, toDates, dates);

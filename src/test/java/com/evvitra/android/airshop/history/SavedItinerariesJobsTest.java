@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,12 +24,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
-import com.evvitra.android.airshop.input.SearchActivity;
-import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.review.ItineraryActivity;
 import com.evvitra.android.airshop.service.FlightsRefreshService;
 import com.evvitra.android.airshop.service.SearchTypes;
-import com.evvitra.android.airshop.slice.SliceListActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,12 +129,7 @@ public class SavedItinerariesJobsTest {
         () -> price.equals(text(opened, R.id.per_passenger_price)));
     assertEquals(Intent.ACTION_VIEW, opened.getIntent().getAction());
     assertTrue(menuWith(opened, R.id.menu_item_save).findItem(R.id.menu_item_save).isChecked());
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    opened.onBackPressed();
-    instrumentation.callActivityOnPause(opened);
-    instrumentation.callActivityOnRestart(saved);
-    instrumentation.callActivityOnStart(saved);
-    instrumentation.callActivityOnResume(saved);
+    JobFixture.back(opened, saved);
 
     select(saved, 0);
     assertTrue(menuWith(saved, R.id.menu_item_selectall)
@@ -188,15 +179,7 @@ public class SavedItinerariesJobsTest {
 
   /** A one-way search from Boston, the cheapest flight of all opened. */
   private ItineraryActivity itinerary(String to) throws Exception {
-    SearchActivity form = JobFixture.launch();
-    JobFixture.oneWay(form, "BOS", to, DEPART);
-    MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
-    fixture.serve(SearchTypes.SolutionListResult.class);
-    matrix.findViewById(R.id.show_all_button).performClick();
-    SliceListActivity flights = JobFixture.next(matrix, SliceListActivity.class);
-    fixture.serve(SearchTypes.SolutionListResult.class);
-    JobFixture.clickRow(flights.getExpandableListView(), 0);
-    ItineraryActivity itinerary = JobFixture.next(flights, ItineraryActivity.class);
+    ItineraryActivity itinerary = fixture.openItinerary("BOS", to, DEPART);
     fixture.serve(SearchTypes.SolutionDetailsResult.class);
     return itinerary;
   }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.database.Cursor;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
@@ -66,17 +63,7 @@ public class SearchHistoryJobTest {
   private void searchAndGoBack(SearchActivity form) {
     MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
     assertTrue(fixture.serve(SolutionListResult.class) instanceof SolutionListResult);
-    back(matrix, form);
-  }
-
-  /** Back from the top screen to the one beneath, as Android does. */
-  private static void back(Activity top, Activity under) {
-    top.onBackPressed();
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnRestart(under);
-    instrumentation.callActivityOnStart(under);
-    instrumentation.callActivityOnResume(under);
-    JobFixture.idle();
+    JobFixture.back(matrix, form);
   }
 
   @Test
@@ -118,7 +105,7 @@ public class SearchHistoryJobTest {
     assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_settings));
     PreferencesActivity settings = JobFixture.next(form, PreferencesActivity.class);
     settings.findViewById(R.id.search_history_enabled).performClick();
-    back(settings, form);
+    JobFixture.back(settings, form);
 
     JobFixture.roundTrip(form, "BOS", "SFO", DEPART, DEPART.plusDays(7));
     JobFixture.search(form, MatrixResultActivity.class);

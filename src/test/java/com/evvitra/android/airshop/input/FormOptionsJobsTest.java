@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
 import com.evvitra.android.airshop.RangeBar;
 import com.evvitra.android.airshop.SegmentControl;
@@ -28,8 +28,8 @@ import com.evvitra.android.airshop.host.AirShopHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -42,7 +42,7 @@ public class FormOptionsJobsTest {
   private static final int INFANTS_IN_LAP = 4;
 
   private SearchActivity form;
-  private Intent request;
+  private IntentForResult request;
 
   @Before
   public void launch() throws Exception {
@@ -52,20 +52,8 @@ public class FormOptionsJobsTest {
   /** Taps a row of the form and opens the screen it asks for. */
   private <T extends Activity> T pick(int row, Class<T> type) {
     form.findViewById(row).performClick();
-    request = shadowOf(form).getNextStartedActivityForResult().intent;
-    assertEquals(type.getName(), request.getComponent().getClassName());
-    return Robolectric.buildActivity(type, request).setup().get();
-  }
-
-  /** Hands the finished picker's result to the form, paused while the picker showed. */
-  private void back(Activity picker) {
-    assertTrue(picker.isFinishing());
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnPause(form);
-    shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(),
-        shadowOf(picker).getResultIntent());
-    instrumentation.callActivityOnResume(form);
-    shadowOf(Looper.getMainLooper()).idle();
+    request = shadowOf(form).peekNextStartedActivityForResult();
+    return JobFixture.next(form, type);
   }
 
   private static void step(Activity picker, int row, boolean up) {
@@ -96,7 +84,7 @@ public class FormOptionsJobsTest {
     }
     assertEquals("Too many passengers", dialogTitle());
     picker.findViewById(R.id.done).performClick();
-    back(picker);
+    JobFixture.giveBack(form, request, picker);
 
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: 1 adult\n7 youths\n1 infant in lap\n"));
@@ -114,7 +102,7 @@ public class FormOptionsJobsTest {
   @Test
   public void moreOptionsAreSetThenDiscarded() {
     form.findViewById(R.id.more_options_button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.idle();
 
     Activity times = pick(R.id.times, TimeSelection.class);
     View outbound = times.findViewById(R.id.time_range_1);
@@ -125,7 +113,7 @@ public class FormOptionsJobsTest {
     String range = ((TextView) outbound.findViewById(R.id.times_range_description)).getText()
         .toString();
     times.findViewById(R.id.done).performClick();
-    back(times);
+    JobFixture.giveBack(form, request, times);
 
     form.findViewById(R.id.one_stop_text).performClick();
     form.findViewById(R.id.airport_changes).performClick();
@@ -141,19 +129,19 @@ public class FormOptionsJobsTest {
       }
     }
     currency.findViewById(R.id.done).performClick();
-    back(currency);
+    JobFixture.giveBack(form, request, currency);
 
     SalesCitySelection salesCity = pick(R.id.sales_city, SalesCitySelection.class);
     salesCity.locationText.setText("lond");
     shadowOf(salesCity.getListView()).performItemClick(0);
-    back(salesCity);
+    JobFixture.giveBack(form, request, salesCity);
     // The city chosen is offered again under "Previous selections" (row 0).
     salesCity = pick(R.id.sales_city, SalesCitySelection.class);
     String offered = AirShopHost.describe(salesCity);
     assertTrue(offered,
         offered.contains("row: Previous selections\nrow: London, United Kingdom (LON)\n"));
     shadowOf(salesCity.getListView()).performItemClick(1);
-    back(salesCity);
+    JobFixture.giveBack(form, request, salesCity);
 
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: Outbound: " + range + "\n"));
@@ -169,7 +157,7 @@ public class FormOptionsJobsTest {
     AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Discard extra options?", String.valueOf(shadowOf(discard).getMessage()));
     discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.idle();
 
     screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: More options\n"));
@@ -186,7 +174,7 @@ public class FormOptionsJobsTest {
     instrumentation.callActivityOnPause(form);
     instrumentation.callActivityOnNewIntent(form, intent);
     instrumentation.callActivityOnResume(form);
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.idle();
   }
 
   @Test

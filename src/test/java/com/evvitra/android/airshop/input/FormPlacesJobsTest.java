@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
 import com.evvitra.android.airshop.host.AirShopHost;
 import com.evvitra.android.airshop.prefs.Preferences;
 import com.evvitra.android.airshop.service.LocationService;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,74 +36,21 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class FormPlacesJobsTest {
 
-  /**
-   * The screen the last click started for a result, built as Android starts it, with the screen
-   * that asked for it stopped beneath.
-   */
-  static <T extends Activity> T follow(Activity from, IntentForResult[] request, Class<T> type) {
-    request[0] = shadowOf(from).getNextStartedActivityForResult();
-    assertEquals(type.getName(), request[0].intent.getComponent().getClassName());
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnPause(from);
-    T started = Robolectric.buildActivity(type, request[0].intent).setup().get();
-    instrumentation.callActivityOnStop(from);
-    shadowOf(Looper.getMainLooper()).idle();
-    return started;
-  }
-
-  /** Hands the finished screen's result back to the screen that asked for it, which comes back. */
-  static void giveBack(Activity to, IntentForResult request, Activity finished) {
-    assertTrue(finished.isFinishing());
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnRestart(to);
-    instrumentation.callActivityOnStart(to);
-    shadowOf(to).receiveResult(request.intent, shadowOf(finished).getResultCode(),
-        shadowOf(finished).getResultIntent());
-    instrumentation.callActivityOnResume(to);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Scrolls the row into view, as the user does, and taps it. */
-  static void clickRow(AbsListView list, int position) {
-    shadowOf(Looper.getMainLooper()).idle();
-    if (position > list.getLastVisiblePosition()) {
-      list.setSelection(position);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-        list.getItemIdAtPosition(position));
-  }
-
-  /** Types the prefix in the origin picker, taps the row and keeps what the nearby screen offers. */
-  private static void pickOrigin(Activity form, String prefix, int row) {
-    form.findViewById(R.id.origin).performClick();
-    IntentForResult[] toPicker = new IntentForResult[1];
-    AirportSelection picker = follow(form, toPicker, AirportSelection.class);
-    ((EditText) picker.findViewById(R.id.location_field)).setText(prefix);
-    clickRow((ListView) picker.findViewById(R.id.location_list), row);
-    IntentForResult[] toNearby = new IntentForResult[1];
-    NearbyAirports nearby = follow(picker, toNearby, NearbyAirports.class);
-    nearby.findViewById(R.id.done).performClick();
-    giveBack(picker, toNearby[0], nearby);
-    giveBack(form, toPicker[0], picker);
-  }
-
   /** What the origin picker offers before anything is typed; the user then backs out. */
   private static String originPickerOffers(Activity form) {
     form.findViewById(R.id.origin).performClick();
-    IntentForResult[] toPicker = new IntentForResult[1];
-    AirportSelection picker = follow(form, toPicker, AirportSelection.class);
+    IntentForResult toPicker = shadowOf(form).peekNextStartedActivityForResult();
+    AirportSelection picker = JobFixture.next(form, AirportSelection.class);
     String offers = AirShopHost.describe(picker);
     picker.finish();
-    giveBack(form, toPicker[0], picker);
+    JobFixture.giveBack(form, toPicker, picker);
     return offers;
   }
 
   @Test
   public void originByTypedPrefix() throws Exception {
     Activity form = AirShopHost.launch();
-    // Rows: airport header, BOS, MHT, city header, Boston.
-    pickOrigin(form, "bos", 1);
+    JobFixture.pickAirport(form, form.findViewById(R.id.origin), "BOS");
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: Boston, MA\nrow: Logan International (BOS)\n"));
   }
@@ -115,12 +58,12 @@ public class FormPlacesJobsTest {
   @Test
   public void picksAreOfferedAgainOnlyWhileRecentAirportsIsOn() throws Exception {
     Activity form = AirShopHost.launch();
-    pickOrigin(form, "bos", 1);
+    JobFixture.pickAirport(form, form.findViewById(R.id.origin), "BOS");
     String offers = originPickerOffers(form);
     assertTrue(offers, offers.contains("row: Previous selections"));
 
     new Preferences(form).setRecentAirportsEnabled(false);
-    pickOrigin(form, "bos", 1);
+    JobFixture.pickAirport(form, form.findViewById(R.id.origin), "BOS");
     offers = originPickerOffers(form);
     assertFalse(offers, offers.contains("row: Previous selections"));
   }
@@ -129,26 +72,26 @@ public class FormPlacesJobsTest {
   public void upToThreeNearbyAirports() throws Exception {
     Activity form = AirShopHost.launch();
     form.findViewById(R.id.origin).performClick();
-    IntentForResult[] toPicker = new IntentForResult[1];
-    AirportSelection picker = follow(form, toPicker, AirportSelection.class);
+    IntentForResult toPicker = shadowOf(form).peekNextStartedActivityForResult();
+    AirportSelection picker = JobFixture.next(form, AirportSelection.class);
     ((EditText) picker.findViewById(R.id.location_field)).setText("new york");
     // Rows: airport header, JFK, EWR, LGA, city header, New York.
-    clickRow((ListView) picker.findViewById(R.id.location_list), 5);
-    IntentForResult[] toNearby = new IntentForResult[1];
-    NearbyAirports nearby = follow(picker, toNearby, NearbyAirports.class);
+    JobFixture.clickRow((ListView) picker.findViewById(R.id.location_list), 5);
+    IntentForResult toNearby = shadowOf(picker).peekNextStartedActivityForResult();
+    NearbyAirports nearby = JobFixture.next(picker, NearbyAirports.class);
 
     // Rows: header, the city, header, then its airports nearest first; the first is checked.
     ListView airports = (ListView) nearby.findViewById(R.id.airports);
-    clickRow(airports, 4);
-    clickRow(airports, 5);
-    clickRow(airports, 6);
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.clickRow(airports, 4);
+    JobFixture.clickRow(airports, 5);
+    JobFixture.clickRow(airports, 6);
+    JobFixture.idle();
     AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Three airport limit", shadowOf(limit).getTitle().toString());
     limit.dismiss();
     nearby.findViewById(R.id.done).performClick();
-    giveBack(picker, toNearby[0], nearby);
-    giveBack(form, toPicker[0], picker);
+    JobFixture.giveBack(picker, toNearby, nearby);
+    JobFixture.giveBack(form, toPicker, picker);
 
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: New York, NY\n"));
@@ -177,16 +120,16 @@ public class FormPlacesJobsTest {
     Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
 
     form.findViewById(R.id.origin).performClick();
-    IntentForResult[] toPicker = new IntentForResult[1];
-    AirportSelection picker = follow(form, toPicker, AirportSelection.class);
+    IntentForResult toPicker = shadowOf(form).peekNextStartedActivityForResult();
+    AirportSelection picker = JobFixture.next(form, AirportSelection.class);
     String list = AirShopHost.describe(picker);
     assertTrue(list, list.contains("row: Nearest airport\nrow: LaGuardia"));
-    clickRow((ListView) picker.findViewById(R.id.location_list), 1);
-    IntentForResult[] toNearby = new IntentForResult[1];
-    NearbyAirports nearby = follow(picker, toNearby, NearbyAirports.class);
+    JobFixture.clickRow((ListView) picker.findViewById(R.id.location_list), 1);
+    IntentForResult toNearby = shadowOf(picker).peekNextStartedActivityForResult();
+    NearbyAirports nearby = JobFixture.next(picker, NearbyAirports.class);
     nearby.findViewById(R.id.done).performClick();
-    giveBack(picker, toNearby[0], nearby);
-    giveBack(form, toPicker[0], picker);
+    JobFixture.giveBack(picker, toNearby, nearby);
+    JobFixture.giveBack(form, toPicker, picker);
 
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: LaGuardia"));

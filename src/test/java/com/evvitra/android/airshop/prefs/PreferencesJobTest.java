@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
 import com.evvitra.android.airshop.history.SearchContentProvider;
 import com.evvitra.android.airshop.history.SearchDatabase;
@@ -38,9 +38,7 @@ public class PreferencesJobTest {
 
   private static PreferencesActivity open(Activity form) {
     assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_settings));
-    Intent intent = shadowOf(form).getNextStartedActivity();
-    assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+    return JobFixture.next(form, PreferencesActivity.class);
   }
 
   private static boolean checked(Activity settings, int row) {
@@ -67,7 +65,7 @@ public class PreferencesJobTest {
     settings.findViewById(R.id.search_history_enabled).performClick();
     AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
     clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    JobFixture.idle();
     assertEquals("Search history cleared", ShadowToast.getTextOfLatestToast());
     Cursor saved = settings.getContentResolver()
         .query(SearchContentProvider.getSearchUri(), null, null, null, null);
@@ -84,7 +82,7 @@ public class PreferencesJobTest {
     assertEquals(settings.getString(R.string.legal_url), policy.getDataString());
 
     // Back leads to the form.
-    settings.onBackPressed();
+    JobFixture.back(settings, form);
     assertTrue(settings.isFinishing());
     screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: Search\n"));
