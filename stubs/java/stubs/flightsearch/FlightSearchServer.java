@@ -298,7 +298,7 @@ public final class FlightSearchServer {
         int maxDays = query.slices.size() == 1 ? minDays : calendar.path("maxDays").asInt(minDays);
         solutions = new ArrayList<>();
         count = 0;
-        for (int day = 0; day < calendar.path("departWindow").asInt(29); day++) {
+        for (int day = 0; day <= calendar.path("departWindow").asInt(29); day++) {
           for (int days = minDays; days <= maxDays; days++) {
             List<Solution> cheapest = solve(dated(query, first.plusDays(day), days));
             count += cheapest.size();

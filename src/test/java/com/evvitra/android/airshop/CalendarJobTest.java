@@ -62,6 +62,13 @@ public class CalendarJobTest {
     fixture.serve(SearchTypes.CalendarResult.class);
     // Choose a departure twelve days into the window: the calendar shows its five-night price.
     LocalDate start = form.getParameters().getCalendarParams().getEarliestDeparture();
+    // The window's last day is priced too: a tap on it shows its return date.
+    LocalDate last =
+        start.plusDays(form.getParameters().getCalendarParams().getDepartureRangeDays());
+    calendar.dayViews[Days.daysBetween(CalendarHelper.getStartOfWeek(start), last).getDays()]
+        .performClick();
+    assertTrue(AirShopHost.describe(calendar), AirShopHost.describe(calendar).contains(
+        "row: Return " + DateTimeFormat.forPattern("MMM d").print(last.plusDays(5)) + " \n"));
     LocalDate depart = start.plusDays(12);
     int cell = Days.daysBetween(CalendarHelper.getStartOfWeek(start), depart).getDays();
     calendar.dayViews[cell].performClick();

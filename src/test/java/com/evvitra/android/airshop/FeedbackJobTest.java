@@ -15,9 +15,12 @@ import com.evvitra.android.airshop.input.SearchActivity;
 import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.service.SearchErrorEvent;
 import com.evvitra.android.airshop.service.SearchTypes;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,10 +64,20 @@ public class FeedbackJobTest {
     assertTrue(files.get("device_info.txt"),
         files.get("device_info.txt").contains("package:      com.evvitra.android.airshop\n"));
 
-    JobFixture.oneWay(form, "ATL", "SFO", LocalDate.now().plusDays(10));
+    // The service answers HTTP 500: the report carries the error and its stack trace.
+    fixture.stopServer();
+    HttpServer failing = HttpServer.create(
+        new InetSocketAddress(InetAddress.getLoopbackAddress(), fixture.port()), 0);
+    failing.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(500, -1);
+      exchange.close();
+    });
+    failing.start();
+    JobFixture.oneWay(form, "BOS", "SFO", LocalDate.now().plusDays(10));
     MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
     Object error = fixture.serve(SearchTypes.SolutionListResult.class);
-    assertEquals(SearchErrorEvent.Code.BAD_PARAMETERS, ((SearchErrorEvent) error).getCode());
+    failing.stop(0);
+    assertEquals(SearchErrorEvent.Code.BAD_HTTP_RESPONSE, ((SearchErrorEvent) error).getCode());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     Button report = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
     assertEquals("Report", report.getText().toString());
@@ -72,7 +85,10 @@ public class FeedbackJobTest {
     JobFixture.idle();
     assertTrue(matrix.isFinishing());
     files = mailed(matrix);
-    assertTrue(files.toString(), files.get("schedule.json").contains("\"ATL\""));
+    assertEquals(
+        "[device_info.txt, error_message.txt, schedule.json, screenshot.jpg, stacktrace.txt]",
+        files.keySet().toString());
+    assertTrue(files.toString(), files.get("schedule.json").contains("\"BOS\""));
   }
 
   /** Follows the "Send Email" chooser to the e-mail; returns the files of its attached zip. */

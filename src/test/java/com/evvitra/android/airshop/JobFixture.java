@@ -95,6 +95,10 @@ public final class JobFixture {
     }
   }
 
+  public int port() {
+    return port;
+  }
+
   /** Starts the server again on the same port. */
   public void restartServer() throws Exception {
     server = FlightSearchServer.start(port);

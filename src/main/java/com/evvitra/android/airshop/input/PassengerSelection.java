@@ -134,6 +134,10 @@ public class PassengerSelection extends BaseActivity {
                 showLapLimitDialog();
                 return false;
             } else if (!increase && (type == PassengerType.ADULT || type == PassengerType.SENIOR)) {
+                if (passengers.getTotal() == 2) {
+                    showMinPassengersDialog();
+                    return false;
+                }
                 // If we were to remove an adult when laps is equal
                 // this means we'll have too many infants on laps
                 inputs.get(PassengerType.INFANT_IN_LAP).decrementValue();

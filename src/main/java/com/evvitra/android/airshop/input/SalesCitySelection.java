@@ -206,6 +206,16 @@ public class SalesCitySelection extends BaseListActivity {
         }
 
         @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return position != countAirportsWithinQuery;
+        }
+
+        @Override
         public long getItemId(int position) {
             return position;
         }

@@ -150,7 +150,9 @@ public class BitmapUtils {
         Bitmap bitmap = BitmapFactory.decodeByteArray(content, 0, content.length, opts);
         // The result is always targetPxSize on both sides, so non-square sources are stretched.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetPxSize, targetPxSize, true);
-        bitmap.recycle();
+        if (scaled != bitmap) {
+            bitmap.recycle();
+        }
         return scaled;
     }
 

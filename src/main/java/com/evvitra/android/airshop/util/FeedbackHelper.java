@@ -147,10 +147,6 @@ public class FeedbackHelper
         // Attach the full stack trace
         builder.setStackTrace(Throwables.getStackTraceAsString(e));
         crashData = builder.build();
-
-        // For just emailing the stacktrace
-        this.attachments.add(new Attachment("stacktrace", TYPE_PLAINTEXT, TXT,
-                toByteArray(Throwables.getStackTraceAsString(e))));
         return this;
     }
 

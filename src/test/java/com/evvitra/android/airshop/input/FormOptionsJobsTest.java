@@ -79,6 +79,9 @@ public class FormOptionsJobsTest {
     step(picker, INFANTS_IN_LAP, true);
     step(picker, INFANTS_IN_LAP, true);
     assertEquals("Not enough laps", dialogTitle());
+    // The adult's minus would take the infant in lap too, leaving nobody.
+    step(picker, ADULTS, false);
+    assertEquals("Too few passengers", dialogTitle());
     for (int i = 0; i < 8; i++) {
       step(picker, YOUTHS, true);
     }
@@ -140,6 +143,7 @@ public class FormOptionsJobsTest {
     String offered = AirShopHost.describe(salesCity);
     assertTrue(offered,
         offered.contains("row: Previous selections\nrow: London, United Kingdom (LON)\n"));
+    assertFalse(salesCity.getListView().getAdapter().isEnabled(0));
     shadowOf(salesCity.getListView()).performItemClick(1);
     JobFixture.giveBack(form, request, salesCity);
 
