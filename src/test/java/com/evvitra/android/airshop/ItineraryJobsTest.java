@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvitra.android.airshop.host.AirShopHost;
@@ -27,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 14 and 23: an itinerary's price, flights, fares and distance; calling the airline. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItineraryJobsTest {
   private JobFixture fixture;
   private ResultPb.SolutionDetails details;
@@ -59,6 +65,13 @@ public class ItineraryJobsTest {
           + " \u2022 "));
       miles += leg.getDistance();
     }
+
+    // The airline's logo from the service takes the placeholder's place.
+    ImageView logo = (ImageView) itinerary.findViewById(R.id.leg_airline);
+    Bitmap placeholder = BitmapFactory.decodeResource(itinerary.getResources(),
+        R.drawable.unknown_medium);
+    JobFixture.await("the airline's logo", () -> logo.getDrawable() instanceof BitmapDrawable
+        && !((BitmapDrawable) logo.getDrawable()).getBitmap().sameAs(placeholder));
 
     ViewGroup picker = (ViewGroup) itinerary.findViewById(R.id.itinerary_view_picker);
     picker.getChildAt(1).performClick();
