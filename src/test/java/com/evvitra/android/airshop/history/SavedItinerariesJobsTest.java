@@ -169,10 +169,12 @@ public class SavedItinerariesJobsTest {
     assertEquals(before.getAsString("price"), after.getAsString("previous_price"));
     assertEquals("1", after.getAsString("available"));
     assertTrue(after.getAsString("last_updated").compareTo(before.getAsString("last_updated")) > 0);
-    JobFixture.idle();
-    View row = ((ListView) saved.findViewById(android.R.id.list)).getChildAt(0);
+    // The list reloads from the provider on its loader's thread.
+    ListView list = (ListView) saved.findViewById(android.R.id.list);
+    JobFixture.await("the previous price", () -> list.getChildAt(0) != null
+        && list.getChildAt(0).findViewById(R.id.previous_price).getVisibility() == View.VISIBLE);
+    View row = list.getChildAt(0);
     TextView previous = (TextView) row.findViewById(R.id.previous_price);
-    assertEquals(View.VISIBLE, previous.getVisibility());
     assertTrue(previous.getText().toString(), previous.getText().length() > 0);
     assertTrue(((TextView) row.findViewById(R.id.price)).getCompoundDrawables()[0] != null);
   }
