@@ -8,8 +8,10 @@ package stubs.flightsearch;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -35,9 +37,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -864,40 +866,13 @@ public final class FlightSearchServer {
 
   /** A placeholder logo: a PNG of one disc in the airline's colour on a clear ground. */
   private static byte[] logo(int size, int colour) throws IOException {
-    ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-    try (OutputStream out = new DeflaterOutputStream(pixels)) {
-      double radius = size / 2.0;
-      for (int y = 0; y < size; y++) {
-        out.write(0);
-        for (int x = 0; x < size; x++) {
-          double dx = x + 0.5 - radius, dy = y + 0.5 - radius;
-          out.write(new byte[] {(byte) (colour >> 16), (byte) (colour >> 8), (byte) colour,
-              (byte) (dx * dx + dy * dy <= radius * radius ? 255 : 0)});
-        }
-      }
-    }
+    BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D graphics = image.createGraphics();
+    graphics.setColor(new Color(colour));
+    graphics.fillOval(0, 0, size, size);
+    graphics.dispose();
     ByteArrayOutputStream png = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(png);
-    out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-    ByteArrayOutputStream header = new ByteArrayOutputStream();
-    DataOutputStream headerOut = new DataOutputStream(header);
-    headerOut.writeInt(size);
-    headerOut.writeInt(size);
-    headerOut.write(new byte[] {8, 6, 0, 0, 0});  // 8-bit RGBA, no interlace
-    chunk(out, "IHDR", header.toByteArray());
-    chunk(out, "IDAT", pixels.toByteArray());
-    chunk(out, "IEND", new byte[0]);
+    ImageIO.write(image, "png", png);
     return png.toByteArray();
-  }
-
-  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-    byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-    CRC32 crc = new CRC32();
-    crc.update(name);
-    crc.update(data);
-    out.writeInt(data.length);
-    out.write(name);
-    out.write(data);
-    out.writeInt((int) crc.getValue());
   }
 }

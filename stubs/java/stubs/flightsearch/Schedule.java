@@ -126,7 +126,6 @@ final class Schedule {
   static final class Quote {
     final List<Fare> fares = new ArrayList<>();
     final List<PassengerPrice> passengers = new ArrayList<>();
-    String currency;
     long total;
   }
 
@@ -431,7 +430,6 @@ final class Schedule {
       quote.fares.addAll(option.fares);
       legs += option.legs.size();
     }
-    quote.currency = query.currency;
     double rate = currencies.get(query.currency);
     for (Map.Entry<String, Integer> type : query.passengers.entrySet()) {
       if (type.getValue() == 0) {

@@ -22,6 +22,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +33,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobTest {
-  private JobFixture fixture;
+  @Rule
+  public final JobFixture fixture = new JobFixture();
   private TimeZone zone;
 
   @Before
-  public void startServer() throws Exception {
+  public void moveEastOfUtc() {
     // A device east of UTC, where a day's local midnight is still the day before in UTC.
     zone = TimeZone.getDefault();
     TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
     DateTimeZone.setDefault(DateTimeZone.forID("Europe/Berlin"));
-    fixture = JobFixture.start();
   }
 
   @After
-  public void stopServer() {
-    fixture.stop();
+  public void restoreZone() {
     TimeZone.setDefault(zone);
     DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
   }

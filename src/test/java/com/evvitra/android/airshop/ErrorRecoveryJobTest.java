@@ -16,8 +16,7 @@ import com.evvitra.android.airshop.service.SearchErrorEvent;
 import com.evvitra.android.airshop.service.SearchTypes.SolutionListResult;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ErrorRecoveryJobTest {
   private static final LocalDate DEPART = LocalDate.now().plusDays(10);
 
-  private JobFixture fixture;
-
-  @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
-  }
+  @Rule
+  public final JobFixture fixture = new JobFixture();
 
   private MatrixResultActivity searchFails(String from, String to, SearchErrorEvent.Code code,
       String title) throws Exception {

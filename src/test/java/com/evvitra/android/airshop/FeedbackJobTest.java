@@ -30,8 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
-  private JobFixture fixture;
-
-  @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
-  }
+  @Rule
+  public final JobFixture fixture = new JobFixture();
 
   @Test
   public void feedbackAndReportMailTheSupportInformation() throws Exception {

@@ -26,8 +26,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItineraryJobsTest {
-  private JobFixture fixture;
+  @Rule
+  public final JobFixture fixture = new JobFixture();
   private ResultPb.SolutionDetails details;
-
-  @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
-  }
 
   @Test
   public void itineraryShowsPriceFlightsFaresAndDistance() throws Exception {

@@ -44,6 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.LocalDate;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -55,32 +56,29 @@ import stubs.flightsearch.FlightSearchServer;
 /**
  * What the job tests that search the flight-search stand-in server share: the server, the form
  * filled as a user fills it, and the BoomboxService that Android would run for the started
- * intents. Start one per test (in the Robolectric test, before the app's first inject) and stop it
- * after.
+ * intents. A rule of each such test: it starts the server and points the app at it before the test
+ * (ahead of the app's first inject), and after it ends the service and the server and clears the
+ * setting.
  */
-public final class JobFixture {
+public final class JobFixture extends ExternalResource {
   private static final long WAIT_MILLIS = 30000;
 
   private FlightSearchServer server;
-  private final int port;
+  private int port;
   private final List<Object> events = new ArrayList<Object>();
   private ServiceController<BoomboxService> service;
   private int startId;
 
-  private JobFixture() throws Exception {
+  @Override
+  protected void before() throws Exception {
     server = FlightSearchServer.start(0);
     port = server.port();
     System.setProperty(Bootstrap.SERVICE_HOST_PROPERTY, "http://127.0.0.1:" + port);
     Bootstrap.inject(RuntimeEnvironment.getApplication(), this);
   }
 
-  /** Starts the server and points the app at it. */
-  public static JobFixture start() throws Exception {
-    return new JobFixture();
-  }
-
-  /** Ends the service and the server and clears the setting. */
-  public void stop() {
+  @Override
+  protected void after() {
     if (service != null) {
       service.destroy();
     }

@@ -33,8 +33,7 @@ import java.util.List;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +42,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** Jobs 12 and 13: the results matrix filtered by a cell, and the slice list sorted and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
-  private JobFixture fixture;
-
-  @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
-  }
+  @Rule
+  public final JobFixture fixture = new JobFixture();
 
   /** The first shown view of the type under the given one. */
   private static <T extends View> T find(View view, Class<T> type) {

@@ -20,8 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SearchJobsTest {
   private static final LocalDate DEPART = LocalDate.now().plusDays(10);
 
-  private JobFixture fixture;
-
-  @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
-  }
+  @Rule
+  public final JobFixture fixture = new JobFixture();
 
   /**
    * Searches, checks the matrix's title, then takes the first flight of each slice list and returns

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SavedItinerariesJobsTest {
   private static final LocalDate DEPART = LocalDate.now().plusDays(10);
 
-  private JobFixture fixture;
+  @Rule
+  public final JobFixture fixture = new JobFixture();
 
   @Before
-  public void startServer() throws Exception {
-    fixture = JobFixture.start();
+  public void installMailApp() {
     // The device has one app that takes shared text.
     ResolveInfo mail = new ResolveInfo();
     mail.activityInfo = new ActivityInfo();
@@ -66,11 +66,6 @@ public class SavedItinerariesJobsTest {
     mail.nonLocalizedLabel = "Mail";
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
-  }
-
-  @After
-  public void stopServer() {
-    fixture.stop();
   }
 
   @Test
