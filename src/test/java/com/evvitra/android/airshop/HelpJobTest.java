@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.evvitra.android.airshop.host.AirShopHost;
 import com.google.userfeedback.android.helplib.HelpActivity;
+import com.google.userfeedback.android.helplib.HelpActivityUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +35,13 @@ public class HelpJobTest {
   public void startServer() throws Exception {
     ShadowPausedAsyncTask.overrideExecutor(background);
     server = HelpCenterServer.start(0);
-    System.setProperty("airshop.help.url", "http://127.0.0.1:" + server.port());
+    System.setProperty(HelpActivityUtil.HELP_URL_PROPERTY, "http://127.0.0.1:" + server.port());
   }
 
   @After
   public void stopServer() {
     server.stop();
-    System.clearProperty("airshop.help.url");
+    System.clearProperty(HelpActivityUtil.HELP_URL_PROPERTY);
     background.shutdown();
   }
 

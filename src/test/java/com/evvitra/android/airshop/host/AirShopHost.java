@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.evvitra.android.airshop.config.Bootstrap;
+import com.google.userfeedback.android.helplib.HelpActivityUtil;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,7 +46,7 @@ public class AirShopHost {
     FlightSearchServer flights = FlightSearchServer.start(0);
     System.setProperty(Bootstrap.SERVICE_HOST_PROPERTY, "http://127.0.0.1:" + flights.port());
     HelpCenterServer help = HelpCenterServer.start(0);
-    System.setProperty("airshop.help.url", "http://127.0.0.1:" + help.port());
+    System.setProperty(HelpActivityUtil.HELP_URL_PROPERTY, "http://127.0.0.1:" + help.port());
     Result result = JUnitCore.runClasses(Launch.class);
     help.stop();
     flights.stop();

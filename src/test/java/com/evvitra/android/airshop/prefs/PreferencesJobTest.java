@@ -25,7 +25,6 @@ import com.evvitra.android.airshop.view.CheckableRelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,9 +46,6 @@ public class PreferencesJobTest {
 
   @Test
   public void settingsAreChangedAndKept() throws Exception {
-    // Android installs the manifest's providers when the process starts; Robolectric waits for a
-    // first use, which comes after Preferences has read the search URI.
-    Robolectric.setupContentProvider(SearchContentProvider.class);
     Activity form = AirShopHost.launch();
     ContentValues search = new ContentValues();
     search.put(SearchDatabase.Tables.Search.INPUT_JSON, "{}");
