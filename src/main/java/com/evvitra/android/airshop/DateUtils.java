@@ -54,7 +54,7 @@ public class DateUtils {
     out.set(Calendar.YEAR, date.get(Calendar.YEAR));
     out.set(Calendar.MONTH, date.get(Calendar.MONTH));
     out.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
-    out.set(Calendar.HOUR, 0);
+    out.set(Calendar.HOUR_OF_DAY, 0);
     out.set(Calendar.MINUTE, 0);
     out.set(Calendar.SECOND, 0);
     out.set(Calendar.MILLISECOND, 0);
