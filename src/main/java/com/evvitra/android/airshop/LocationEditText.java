@@ -1,6 +1,7 @@
 package com.evvitra.android.airshop;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -49,7 +50,9 @@ public class LocationEditText extends EditText {
    */
   public LocationEditText(Context context, AttributeSet attrs) {
     super(context, attrs);
-    isAirport = context.obtainStyledAttributes(attrs, R.styleable.LocationEditText).getBoolean(0, true);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LocationEditText);
+    isAirport = a.getBoolean(0, true);
+    a.recycle();
     padding = context.getResources().getDimensionPixelSize(R.dimen.set_selection_from_top_padding);
   }
 
