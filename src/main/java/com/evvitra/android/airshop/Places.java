@@ -77,7 +77,7 @@ public class Places {
 	/**
 	 * Meters per mile, used to turn Location distances into miles.
 	 */
-	private double METERS_IN_A_MILE = 1609.334;
+	private double METERS_IN_A_MILE = 1609.344;
 
 	public static final int NUMBER_OF_TLAS = 19683; 
 	public static final int NULL_TLA = 0;
@@ -389,10 +389,19 @@ public class Places {
 
 	private byte[] byteArrayFromRawId(Context context, int id) throws IOException {
 		InputStream is = context.getResources().openRawResource(id);
-		int size =  is.available();
-		byte[] buffer = new byte[size];
-		is.read(buffer, 0, size);
-		return buffer;
+		try {
+			int size =  is.available();
+			byte[] buffer = new byte[size];
+			int read = 0;
+			while (read < size) {
+				int n = is.read(buffer, read, size - read);
+				if (n < 0) break;
+				read += n;
+			}
+			return buffer;
+		} finally {
+			is.close();
+		}
 	}
 
 	private void loadArrays(Context context) {
@@ -467,6 +476,7 @@ public class Places {
 		// Currency to/from index
 
 		mCurrencyCodeIndices = new int[NUMBER_OF_TLAS];
+		Arrays.fill(mCurrencyCodeIndices, NULL_INDEX);
 
 		i = 0;
 		it = mCurrencyCodes.iterator();
@@ -1065,7 +1075,7 @@ public class Places {
 		float results[] = new float[1];
 		Location.distanceBetween(lat1, lon1, lat2, lon2, results);
 		double distanceInMiles = results[0] / METERS_IN_A_MILE;	
-		// Truncates to whole miles. For example, 2500 m / 1609.334 = 1.55, which gives 1.
+		// Truncates to whole miles. For example, 2500 m / 1609.344 = 1.55, which gives 1.
 		return (int)distanceInMiles;
 	}
 
@@ -1214,6 +1224,8 @@ public class Places {
 	public String airport2shortCity(String tla) {
 
 		String cityName = changedAirports.containsKey(tla) ? changedAirports.get(tla).city : tla;
+		if (changedAirports.containsKey(tla))
+			return getCityName(cityName);
 
 		int tlaInt = Encodings.string2TLA(cityName);
 		int i = tla2airportIndex(tlaInt);
