@@ -123,7 +123,8 @@ public class RangeBar extends View {
         trackHeight = getResources().getDimensionPixelSize(R.dimen.track_height);
         initRangeBar();
 
-        // From here on, postInvalidate is suppressed, so setRangeDrawable below posts no redraw.
+        // Until the drawable below is installed, postInvalidate is suppressed, so setRangeDrawable
+        // below posts no redraw.
         mNoInvalidate = true;
 
         Drawable drawable = context.getResources()
@@ -132,6 +133,7 @@ public class RangeBar extends View {
             drawable = tileify(drawable);
             setRangeDrawable(drawable);
         }
+        mNoInvalidate = false;
 
         // Each side gets its own drawables so that setThumbPos can give the left and right thumbs
         // different bounds.
