@@ -61,10 +61,10 @@ public class SegmentControl extends LinearLayout {
     public SegmentControl(Context context, AttributeSet set) {
         super(context,set);
 		int[] attrs = {
+		    android.R.attr.textSize,
 		    R.attr.small,
 		    R.attr.radio,
-		    R.attr.square,
-		    android.R.attr.textSize
+		    R.attr.square
 		};
 		TypedArray a = context.obtainStyledAttributes(set, attrs);
 		for (int i = 0; i < a.getIndexCount(); i++) {
@@ -72,10 +72,10 @@ public class SegmentControl extends LinearLayout {
 			// getIndex returns a position in attrs, so cases 0 to 3 follow the array's order.
 			switch (attr)
 			{
-			case 0: isSmall = a.getBoolean(attr, isSmall); break;
-			case 1: isRadio = a.getBoolean(attr, isRadio); break;
-			case 2: isSquare = a.getBoolean(attr, isSquare); break;
-			case 3: textSize = a.getDimension(attr, -1); break;
+			case 0: textSize = a.getDimension(attr, -1); break;
+			case 1: isSmall = a.getBoolean(attr, isSmall); break;
+			case 2: isRadio = a.getBoolean(attr, isRadio); break;
+			case 3: isSquare = a.getBoolean(attr, isSquare); break;
 			}
 		}
 		a.recycle();
@@ -229,9 +229,13 @@ public class SegmentControl extends LinearLayout {
 
 	public void setEnabled(int pos, boolean enabled) {
 		buttons[pos].setEnabled(enabled);
-		// Disabling clears the toggle flag without redrawing or notifying.
+		// Disabling clears the selection and redraws without notifying.
 		if (!enabled) {
+			if (isRadio && selectedPos == pos) {
+				selectedPos = -1;
+			}
 			selecteds[pos] = false;
+			updateButtonImage(pos);
 		}
 	}
 	
