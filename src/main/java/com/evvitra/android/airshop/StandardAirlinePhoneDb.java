@@ -109,6 +109,9 @@ public class StandardAirlinePhoneDb implements AirlinePhoneDb {
         if (changedAirlinePhones.containsKey(expandedAirline)) {
             return changedAirlinePhones.get(expandedAirline);
         }
+        if (deletedAirlinePhones != null && deletedAirlinePhones.contains(expandedAirline)) {
+            return "";
+        }
 
         // Entries id and id+1 bound this airline's bytes. For example, start 120 and end 134 give
         // a 14-byte slice.
