@@ -8,6 +8,7 @@ import com.evvitra.android.airshop.AirShopApplication;
 import com.evvitra.android.airshop.Logging;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 public class PackedIntArray implements Iterable<Integer> {
@@ -23,7 +24,12 @@ public class PackedIntArray implements Iterable<Integer> {
     mSpec = spec;
     // If reading fails, mArray stays null and every later read throws NullPointerException.
     try {
-      mArray = ByteStreams.toByteArray(context.getResources().openRawResource(rawId));
+      InputStream in = context.getResources().openRawResource(rawId);
+      try {
+        mArray = ByteStreams.toByteArray(in);
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
       Log.e(TAG, "failed to read array data", e);
     }
