@@ -6,6 +6,7 @@ import com.google.common.io.ByteStreams;
 import com.evvitra.android.airshop.AirShopApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class RawUtils {
   public static byte[] getByteArray(Resources res, String name)
@@ -13,6 +14,11 @@ public class RawUtils {
     // An unknown name yields id 0, and openRawResource then throws Resources.NotFoundException.
     int id = res.getIdentifier(name, "raw", 
         AirShopApplication.class.getPackage().getName());
-    return ByteStreams.toByteArray(res.openRawResource(id));
+    InputStream in = res.openRawResource(id);
+    try {
+      return ByteStreams.toByteArray(in);
+    } finally {
+      in.close();
+    }
   }
 }
