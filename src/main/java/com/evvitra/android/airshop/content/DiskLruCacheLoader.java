@@ -128,6 +128,7 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
     final DiskLruCache.Editor editor;
     InputStream response;
     boolean writeCacheEntry = false;
+    boolean editorReleased = false;
 
     int targetPxSize = key.getSizePixels();
     int sourcePxSize = findClosestPxSize(targetPxSize);
@@ -178,11 +179,11 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
         try {
-          response = conn.getInputStream();
           int statusCode = conn.getResponseCode();
           switch (statusCode) {
             case HttpURLConnection.HTTP_OK:
               writeCacheEntry = true;
+              response = conn.getInputStream();
               bitmapData = ByteStreams.toByteArray(response);
               lastModified = conn.getLastModified();
               // getExpiration is 0 without an Expires header, so such an entry revalidates on
@@ -196,7 +197,10 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
               break;
             case HttpURLConnection.HTTP_NOT_FOUND:
               // The icon is gone upstream; drop the cached entry.
-              editor.abort();
+              if (editor != null) {
+                editor.abort();
+              }
+              editorReleased = true;
               diskCache.remove(contentKey);
               break;
             default:
@@ -212,10 +216,11 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
           bitmapData = ByteStreams.toByteArray(snapshot.getInputStream(VALUE_IMAGE_DATA));
         }
       }
+      snapshot.close();
     }
 
     // Only 200 responses are stored, and all three values must be written before commit.
-    if (writeCacheEntry) {
+    if (writeCacheEntry && editor != null) {
       writeLong(editor, VALUE_LAST_MODIFIED, lastModified);
       writeLong(editor, VALUE_EXPIRATION, expiration);
       new ByteSink() {
@@ -225,6 +230,8 @@ public class DiskLruCacheLoader extends CacheLoader<AirlineIconKey, BitmapDrawab
         }
       }.write(bitmapData);
       editor.commit();
+    } else if (editor != null && !editorReleased) {
+      editor.abort();
     }
 
     // The source size may differ from the target, so the bitmap is scaled to the target at device
