@@ -222,15 +222,15 @@ public class SavedItinerariesAdapter extends CursorAdapter {
       // Views are recycled, so each branch resets the size, appearance, color and drawables that
       // the other branch may have changed.
       holder.price.setTextSize(14f);
-      holder.price.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+      holder.price.setTextAppearance(context, android.R.style.TextAppearance_Small);
       holder.price.setTextColor(Color.parseColor("#ffcc0000"));
       holder.price.setCompoundDrawables(null, null, null, null);
 
       holder.previousPrice.setVisibility(View.VISIBLE);
-      holder.previousPrice.setText(FMT_CURRENCY.format(currentPriceTotal));
+      holder.previousPrice.setText(FMT_CURRENCY.format(currentPrice));
     } else {
       holder.price.setTextSize(18f);
-      holder.price.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+      holder.price.setTextAppearance(context, android.R.style.TextAppearance_Medium);
       holder.price.setTextColor(Color.BLACK);
       holder.price.setText(FMT_CURRENCY.format(currentPrice));
 
