@@ -277,7 +277,7 @@ public class AirportSelection extends BaseActivity implements AdapterView.OnItem
                         db.close();
                     }
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra( EXTRA_SELECT_ENDPOINT, selectEndpoint );
+                    returnIntent.putExtra( EXTRA_SELECT_ENDPOINT, selectEndpoint.name() );
                     returnIntent.putStringArrayListExtra( EXTRA_AIRPORT_LIST, previous );
                     setResult( RESULT_OK, returnIntent );
                     finish();
