@@ -95,6 +95,9 @@ public class CalendarRangeSelection extends BaseListActivity {
     done.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (rangeFirst == null || rangeLast == null) {
+          return;
+        }
         Intent result = new Intent();
         DatesParcel settings = new DatesParcel();
         // Date.getYear() counts from 1900 and getMonth() runs 0-11, while LocalDate takes the full
@@ -395,7 +398,7 @@ public class CalendarRangeSelection extends BaseListActivity {
             view.setDisplayRange(c, 0, false);
           } else if (position == LAST_MONTH_POSITION) {
             int lastDay = lastValidDate.get(Calendar.DAY_OF_MONTH);
-            Calendar c = Calendars.copyOf(lastVisibleDate);
+            Calendar c = Calendars.copyOf(lastValidDate);
             c.set(Calendar.DATE, 1);
             view.setDisplayRange(c, lastDay, true);
           } else {
