@@ -279,6 +279,7 @@ public class DatesSelection extends BaseActivity {
     clearBeforeAfter();
     updateIntervals();
     updateSpecificDatesDisplay();
+    calendarAdapter.notifyDataSetChanged();
   }
   
   private void clearBeforeAfter() {
@@ -482,7 +483,7 @@ public class DatesSelection extends BaseActivity {
     if (dateSettings.departDate != null) {
       if (dateSettings.departDate.isEqual(earliestDeparture)) {
         enableDepartBefore = false;
-        dateSettings.departDayBefore = false;
+        departDayBefore.setChecked(false);
       }
       if (dateSettings.departDate.isEqual(latestDeparture)) {
         enableDepartAfter = false;
