@@ -56,22 +56,31 @@ public class MultiCityFragment extends BaseFragment {
   private ParameterSummarizer summarizer;
   private ViewGroup slicesContainer;
   private Button addFlightButton;
+  // Rows that are animating out; they stay children until their animation ends.
+  private final List<View> removingViews = Lists.newArrayList();
 
   private SelectionListener listener = new SelectionListener() {
 
     @Override
     public void onSelection(View v, View selected) {
-      // The slice index equals the child position, because syncSliceViews assigns index i to child
-      // i.
+      // The slice index equals the row's position among the rows that are not animating out.
       int sliceIndex = ((MultiCitySliceView) v).getSliceIndex();
       int id = selected.getId();
       if (id == R.id.slice_delete) {
-        MultiCitySliceView view = (MultiCitySliceView) slicesContainer.getChildAt(sliceIndex);
+        MultiCitySliceView view = (MultiCitySliceView) v;
         // Detaching the listener drops further clicks on this row while it animates out.
         view.setListener(null);
         // The model loses the slice at once, but the view stays until the animation ends.
-        // syncSliceViews then renumbers the remaining rows.
+        // The remaining rows are renumbered at once to match the model.
         searchContext.getParameters().getSlices().remove(sliceIndex);
+        removingViews.add(view);
+        int next = 0;
+        for (int i = 0; i < slicesContainer.getChildCount(); i++) {
+          View child = slicesContainer.getChildAt(i);
+          if (!removingViews.contains(child)) {
+            ((MultiCitySliceView) child).setSliceIndex(next++);
+          }
+        }
         disappear(slicesContainer, view, 250);
         searchContext.invalidateResults();
       } else if (id == R.id.origin) {
@@ -117,7 +126,10 @@ public class MultiCityFragment extends BaseFragment {
     List<MultiCitySliceView> sliceViews =
         Lists.newArrayListWithCapacity(slicesContainer.getChildCount());
     for (int i = 0; i < count; i++) {
-      sliceViews.add((MultiCitySliceView) slicesContainer.getChildAt(i));
+      View child = slicesContainer.getChildAt(i);
+      if (!removingViews.contains(child)) {
+        sliceViews.add((MultiCitySliceView) child);
+      }
     }
     Collections.sort(sliceViews);
     Parameters parameters = searchContext.getParameters();
@@ -164,6 +176,7 @@ public class MultiCityFragment extends BaseFragment {
           @Override
           public void run() {
             parent.removeView(target);
+            removingViews.remove(target);
             syncSliceViews();
           }
         });
