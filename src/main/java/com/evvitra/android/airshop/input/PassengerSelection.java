@@ -53,8 +53,12 @@ public class PassengerSelection extends BaseActivity {
     setContentView(R.layout.passenger_picker);
 
     Intent intent = getIntent();
-    // Counts come from the caller's extra. Without one, the picker starts at one adult.
-    if (intent.hasExtra(EXTRA_PASSENGER_COUNT)) {
+    // Counts come from saved state, else the caller's extra. Without one, the picker starts at
+    // one adult.
+    if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_PASSENGER_COUNT)) {
+      PassengersParcel passengersParcel = savedInstanceState.getParcelable(EXTRA_PASSENGER_COUNT);
+      passengers = passengersParcel.getPassengers();
+    } else if (intent.hasExtra(EXTRA_PASSENGER_COUNT)) {
       PassengersParcel passengersParcel = intent.getParcelableExtra(EXTRA_PASSENGER_COUNT);
       passengers = passengersParcel.getPassengers();
     } else {
@@ -149,6 +153,11 @@ public class PassengerSelection extends BaseActivity {
         return true;
     }
     return false;
+  }
+
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(EXTRA_PASSENGER_COUNT, new PassengersParcel(passengers));
   }
 
   @Override protected void onStart() {
