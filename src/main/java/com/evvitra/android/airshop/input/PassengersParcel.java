@@ -13,9 +13,10 @@ public class PassengersParcel implements Parcelable {
     @Override public PassengersParcel createFromParcel(Parcel source) {
 
       Passengers p = new Passengers();
-      // This reads name and count pairs until fewer than two bytes remain. The entries must
-      // therefore be the last data in the parcel, in the order writeToParcel uses.
-      while (source.dataAvail() >= 2) {
+      // This reads the entry count, then that many name and count pairs, in the order
+      // writeToParcel uses.
+      int n = source.readInt();
+      for (int i = 0; i < n; i++) {
         // valueOf throws IllegalArgumentException for a name with no matching PassengerType.
         p.setCount(PassengerType.valueOf(source.readString()), source.readInt());
       }
@@ -42,7 +43,8 @@ public class PassengersParcel implements Parcelable {
   }
 
   @Override public void writeToParcel(Parcel dest, int flags) {
-    // No entry count is written. The reader relies on the remaining data instead.
+    // The entry count is written first so the reader knows where the entries end.
+    dest.writeInt(this.passengers.getEntries().size());
     for (Multiset.Entry<PassengerType> e : this.passengers.getEntries()) {
       dest.writeString(e.getElement().name());
       dest.writeInt(e.getCount());
