@@ -245,8 +245,7 @@ public class SalesCitySelection extends BaseListActivity {
                 bgResource = R.drawable.unpadded_list_bottom;
             } else if (position < countAirportsWithinQuery) {
                 bgResource = R.drawable.unpadded_list_middle;
-            } else if ((countAirportsWithinQuery > 1)
-                    && (position < (getCount() - 1))) {
+            } else if (position < (getCount() - 1)) {
                 bgResource = R.drawable.unpadded_list_middle;
             } else {
                 bgResource = R.drawable.unpadded_list_bottom;
