@@ -223,6 +223,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchContex
 			intent.removeExtra(EXTRA_RESET_STATE);
 			setIntent(intent);
 			deleteFile(PARAMETERS_FILE);
+			parametersLastModified = new File(getFilesDir(), PARAMETERS_FILE).lastModified();
 			initializeDefaultParameters();
 			invalidateResults();
 		}
@@ -635,6 +636,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchContex
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
+						moreOptions.setChecked(true);
 					}
 				}).create().show();
 	}
