@@ -321,12 +321,12 @@ public class CalendarResultActivity extends BaseActivity {
     chooseFlights.setEnabled(true);
     chooseFlights.setOnClickListener(new CalendarClickListener());
     waitingOverlay.setVisibility(View.GONE);
-    // With no solutions, calendarResultProcessed stays false, so calendar touches and clicks are
-    // ignored.
+    // With no solutions there is no list, so calendar touches and clicks find nothing to select.
     if (result.getNumSolutions() == 0) {
       ErrorDialogBuilder builder = new ErrorDialogBuilder(this, new SearchErrorEvent(SearchErrorEvent.Code.NO_SOLUTIONS_FOUND));
       builder.setIgnorable(false);
       builder.build().show();
+      calendarResultProcessed = true;
     } else {
       if (priceInfo != null) {
         TextUtils.updatePriceLegendText(parameters, priceInfo, result.getResultSummary());
@@ -597,7 +597,7 @@ public class CalendarResultActivity extends BaseActivity {
       if (calendarResultProcessed) {
         Integer pos = (Integer) view.getTag();
         CalendarSolution cs = null;
-        if (pos != null) cs = calendarSolutionList.get(pos);
+        if (pos != null && calendarSolutionList != null) cs = calendarSolutionList.get(pos);
         if (cs != null) setSelectedSolution(view, cs);
       }
     }
