@@ -455,6 +455,7 @@ public class MatrixResultActivity extends BaseFragmentActivity {
         // Forget any earlier error. A search starts only while no solution list is held, so
         // returning to this screen after one arrived does not search again.
         this.searchError = null;
+        this.processedSearchError = false;
         if (this.solutionListResult == null) {
             startService(new Intent("standardSearch", null, this, BoomboxService.class));
         }
