@@ -21,7 +21,7 @@ public class StopCountRangeComparator implements Comparator<Range<Integer>> {
         && lhs.lowerBoundType().equals(rhs.lowerBoundType())
         && lhs.upperBoundType().equals(rhs.upperBoundType())) {
       int lower = lhs.lowerEndpoint().compareTo(rhs.lowerEndpoint());
-      return lower == 0 ? 0 : lhs.upperEndpoint().compareTo(rhs.upperEndpoint());
+      return lower != 0 ? lower : lhs.upperEndpoint().compareTo(rhs.upperEndpoint());
     }
 
     // Ranges without a lower bound sort first and ranges without an upper bound sort last, so "Up
