@@ -181,7 +181,7 @@ public class DistanceDetailFragment extends BaseFragment {
 
         int co2 = totalCo2(solution);
         if (metricUnits) {
-            co2 = (int) Math.round(co2 * POUNDS_PER_KILOGRAM);
+            co2 = (int) Math.round(co2 / POUNDS_PER_KILOGRAM);
         }
 
         // incompleteCo2 is set inside totalCo2, so this check must stay after that call. A partial
@@ -288,7 +288,7 @@ public class DistanceDetailFragment extends BaseFragment {
         if (leg.hasCo2Emissions() && leg.getCo2Emissions() > 0) {
             int co2 = leg.getCo2Emissions();
             if (metricUnits) {
-                co2 = (int) Math.round(co2 * POUNDS_PER_KILOGRAM);
+                co2 = (int) Math.round(co2 / POUNDS_PER_KILOGRAM);
             }
             legEmissions.setText(numberFormat.format(co2));
         } else {
