@@ -359,12 +359,11 @@ public class ItineraryActivity extends BaseFragmentActivity {
 			} else {
 				saveItem.setEnabled(true);
 				saveItem.setActionView(null);
-				if (!fareDetailsAvailable) {
-					saveItem.setIcon(R.drawable.ic_action_alert);
-				}
 				saveItem.setChecked(isItinerarySaved());
 				if (isItinerarySaved()) {
 					saveItem.setIcon(R.drawable.ic_action_star_filled);
+				} else if (!fareDetailsAvailable) {
+					saveItem.setIcon(R.drawable.ic_action_alert);
 				} else {
 					saveItem.setIcon(R.drawable.ic_action_star_empty);
 				}
