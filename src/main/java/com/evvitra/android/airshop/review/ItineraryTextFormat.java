@@ -499,21 +499,25 @@ public class ItineraryTextFormat {
     }
     buffer.append(cabinValue.displayName());
 
-    if (!legAmenities.isEmpty()) {
-      buffer.append(" \u2022 ");
-    }
-
     // Amenities with no app-side equivalent are skipped.
-    for (Iterator<Amenity> iterator = legAmenities.iterator(); iterator.hasNext(); ) {
-      Amenity amenity = iterator.next();
+    List<String> appAmenities = Lists.newArrayList();
+    for (Amenity amenity : legAmenities) {
       com.evvitra.android.airshop.Amenity appAmenity =
           com.evvitra.android.airshop.Amenity.fromBoombox(amenity);
       if (appAmenity != null) {
-        buffer.append(appAmenity.toString());
-        if (iterator.hasNext()) {
-          buffer.append(", ");
-        }
+        appAmenities.add(appAmenity.toString());
       }
+    }
+
+    if (!appAmenities.isEmpty()) {
+      buffer.append(" \u2022 ");
+    }
+
+    for (int i = 0; i < appAmenities.size(); i++) {
+      if (i > 0) {
+        buffer.append(", ");
+      }
+      buffer.append(appAmenities.get(i));
     }
 
     buffer.append("\n");
