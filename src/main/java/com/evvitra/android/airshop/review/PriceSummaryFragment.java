@@ -1,5 +1,6 @@
 package com.evvitra.android.airshop.review;
 
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,6 +44,8 @@ public class PriceSummaryFragment extends BaseFragment {
   private TextView noLongerAvailable;
   private TextView higherPrice;
   private View previousHigher;
+  private ColorStateList allPassengersColors;
+  private ColorStateList perPassengerColors;
 
   private SearchTypes.ScheduleSearch scheduleSearch;
   private Solution solutionForDetails;
@@ -75,6 +78,8 @@ public class PriceSummaryFragment extends BaseFragment {
     noLongerAvailable = (TextView) view.findViewById(R.id.no_longer_available);
     higherPrice = (TextView) view.findViewById(R.id.strikethrough_higher_price);
     previousHigher = view.findViewById(R.id.previous_higher_price_layout);
+    allPassengersColors = allPassengers.getTextColors();
+    perPassengerColors = perPassenger.getTextColors();
 
     // This layout stays hidden until a current price turns out lower than the previous one.
     previousHigher.setVisibility(View.GONE);
@@ -136,6 +141,13 @@ public class PriceSummaryFragment extends BaseFragment {
     // count; 600.00 over 3 seats shows 200.00.
     perPassenger.setText(fullCurrencyFormat.format(currentPrice.dividedBy(numSeats)));
     perPassenger.setVisibility(View.VISIBLE);
+
+    noLongerAvailable.setVisibility(View.GONE);
+    previousHigher.setVisibility(View.GONE);
+    allPassengers.setPaintFlags(allPassengers.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+    allPassengers.setTextColor(allPassengersColors);
+    perPassenger.setPaintFlags(perPassenger.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+    perPassenger.setTextColor(perPassengerColors);
 
     if (!available) {
       noLongerAvailable.setText("(Itinerary is no longer available)");
