@@ -396,6 +396,9 @@ public class BoomboxService extends BackgroundService {
         searchUri = SearchContentProvider.getSearchUri();
         created = true;
 
+        saveSearchesEnabled = preferences.getBoolean(SEARCH_HISTORY, true);
+        preferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+
         // Restores each search and its result from the cache. Every set() also posts the restored
         // value to the UI. If any read fails with IOException, all state is reset, and clearing
         // deletes every cached file.
@@ -420,12 +423,6 @@ public class BoomboxService extends BackgroundService {
 
             repriceSearch.set(RepriceSearch.read(jsonMapper, cacheDir));
             repriceResult.set(RepriceResult.read(cacheDir));
-
-            // These two lines run only if every read succeeds. After a failed restore,
-            // saveSearchesEnabled keeps its default of false and preference changes are not
-            // followed.
-            saveSearchesEnabled = preferences.getBoolean(SEARCH_HISTORY, true);
-            preferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         } catch(IOException e) {
             tracker.sendException(Thread.currentThread().getName(), e, false);
