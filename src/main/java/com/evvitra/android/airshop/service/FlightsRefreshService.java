@@ -78,6 +78,9 @@ public class FlightsRefreshService extends BaseService {
     @GuardedBy("threadLock")
     private RefreshThread thread;
 
+    @GuardedBy("threadLock")
+    private int lastStartId;
+
     @Inject
     public void setJsonMapper(ObjectMapper jsonMapper) {
         this.jsonMapper = jsonMapper;
@@ -115,9 +118,10 @@ public class FlightsRefreshService extends BaseService {
 
         // Only one RefreshThread runs at a time; a start while one is active just returns.
         synchronized (threadLock) {
+            lastStartId = startId;
             if (thread == null) {
-                // stopSelf(startId) stops only if no later start arrived, so a start during the
-                // pass keeps the service alive.
+                // The pass ends with stopSelf on the latest startId, so a start during the pass
+                // does not keep the service alive.
                 thread = new RefreshThread(startId);
                 thread.start();
             }
@@ -296,8 +300,8 @@ public class FlightsRefreshService extends BaseService {
                 }
                 // The thread reference is cleared after stopSelf, so a later start can spawn a new
                 // pass.
-                stopSelf(startId);
                 synchronized (threadLock) {
+                    stopSelf(lastStartId);
                     thread = null;
                 }
             }
