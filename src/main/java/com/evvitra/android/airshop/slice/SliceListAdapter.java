@@ -204,11 +204,12 @@ public class SliceListAdapter extends BaseExpandableListAdapter {
           highestPerMile.getDistance());
       currencyFormat = CURRENCY_DECIMALS;
     } else {
-      // Per-seat price, rounded up. It is paired with the full total of the most expensive
-      // solution, not with that solution's per-seat price.
+      // Per-seat price, rounded up. It is paired with the per-seat price of the most expensive
+      // solution.
       cheapestPer = ResultProtoUtils.protoToMoney(solution.getDisplayTotal())
           .dividedBy(numSeats).roundedUp();
-      mostExpensivePer = ResultProtoUtils.protoToMoney(mostExpensive.getDisplayTotal());
+      mostExpensivePer = ResultProtoUtils.protoToMoney(mostExpensive.getDisplayTotal())
+          .dividedBy(numSeats).roundedUp();
       currencyFormat = CURRENCY_NO_DECIMALS;
     }
     sliceView.setValue(sliceInfo, cheapestPer, mostExpensivePer, currencyFormat);
