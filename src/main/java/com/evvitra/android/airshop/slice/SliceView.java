@@ -529,7 +529,7 @@ public class SliceView extends View {
       if (!itLegs.hasNext()) {
         timesTextPaint.setTextAlign(Align.RIGHT);        
         canvas.drawText(LOCAL_TIME.print(legArrival) + amPm(legArrival),
-                        arrowBounds.right + textPadding - arrowPointWidth,
+                        arrowBounds.right - textPadding - arrowPointWidth,
                         textBaselineTopRow, timesTextPaint);
 
         if (sliceInfo.showEndpointAirports()) {
