@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
@@ -174,8 +175,12 @@ public class BitmapUtils {
      */
     public static void crossFadeImage(ImageView view, Drawable newContent, int durationMillis) {
         // The current drawable is layer 0 and fades out as newContent, layer 1, fades in.
+        Drawable current = view.getDrawable();
+        if (current == null) {
+            current = new ColorDrawable(Color.TRANSPARENT);
+        }
         TransitionDrawable transition = new TransitionDrawable(new Drawable[] {
-                view.getDrawable(),
+                current,
                 newContent
         });
         view.setImageDrawable(transition);
