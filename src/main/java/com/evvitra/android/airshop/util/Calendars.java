@@ -238,9 +238,9 @@ public class Calendars {
      * small time differences do not change the result.
      */
     public static int diffDays(Calendar a, Calendar b) {
-        // When b is later, the hour absorbs a 23-hour daylight-saving day: 82,800,000 + 3,600,000
+        // In either order, the hour absorbs a 23-hour daylight-saving day: 82,800,000 + 3,600,000
         // = 86,400,000, which counts as 1 day.
-        return (int) Math.abs((b.getTimeInMillis() - a.getTimeInMillis() + 3600000) / (1000l * 60 * 60 * 24));
+        return (int) ((Math.abs(b.getTimeInMillis() - a.getTimeInMillis()) + 3600000) / (1000l * 60 * 60 * 24));
     }
 
     /**
