@@ -119,7 +119,7 @@ public class ListNavigationHelper implements ActionBar.OnNavigationListener
             }
             if (!ft.isEmpty())
             {
-                ft.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commitAllowingStateLoss();
             }
             selectedPosition = itemPosition;
