@@ -133,7 +133,7 @@ public final class LocalServiceHelper<T extends LocalServiceHelper.LocalService<
 		lock.lock();
 		try
 		{
-			if (service != null)
+			if (service != null || binding)
 			{
 		        context.unbindService(serviceConnection);
 		        service = null;
@@ -151,8 +151,17 @@ public final class LocalServiceHelper<T extends LocalServiceHelper.LocalService<
         @Override
         public void onServiceDisconnected(final ComponentName name)
         {
-        	service = null;
-        	binding = false;
+			lock.lock();
+			try
+			{
+				service = null;
+				// The connection stays registered and will reconnect when the service restarts
+				binding = true;
+			}
+			finally
+			{
+				lock.unlock();
+			}
         }
 
         @SuppressWarnings("unchecked")
