@@ -66,18 +66,18 @@ public class TracingStreamReader extends InputStreamReader {
 					break;
 				}
 			}
-		}
 		
-		Writer out;
-		try {
-			out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(traceFile, true)));
-		}
-		catch (FileNotFoundException e) {
-			out = null;
-			Log.e("TracingStreamReader", "Failed to create trace file: " + traceFile, e);
-		}		
+			Writer out;
+			try {
+				out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(traceFile, true)));
+			}
+			catch (FileNotFoundException e) {
+				out = null;
+				Log.e("TracingStreamReader", "Failed to create trace file: " + traceFile, e);
+			}		
 
-		file = out;
+			file = out;
+		}
 	}
 
 	protected void internalFlush() {
@@ -99,7 +99,9 @@ public class TracingStreamReader extends InputStreamReader {
 	public int read() throws IOException {
 		int b = super.read();
 		
-		trace.append((char) b);
+		if (b != -1) {
+			trace.append((char) b);
+		}
 
 		if (b == '\n') {
 			internalFlush();
