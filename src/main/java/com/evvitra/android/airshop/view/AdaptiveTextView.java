@@ -57,7 +57,7 @@ public class AdaptiveTextView extends TextView {
 	}
 	
 	public AdaptiveTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public void setMinTextScaleX(float minimumTextScalingFactor) {
