@@ -27,13 +27,15 @@ public class AutoScaleTextView extends TextView {
 	private static final int DEFAULT_MIN_TEXT_SIZE_SP = 8;
 	
 	private float minTextSize;
+	private float unscaledTextSize;
+	private float lastScaledTextSize;
 	
 	public AutoScaleTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public AutoScaleTextView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 	
 	public AutoScaleTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -62,6 +64,7 @@ public class AutoScaleTextView extends TextView {
 				break;
 			}
 		}
+		a.recycle();
 	}
 	
 	public void setMinTextSize(float sizeInSp) {
@@ -70,6 +73,13 @@ public class AutoScaleTextView extends TextView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (getTextSize() != lastScaledTextSize) {
+			unscaledTextSize = getTextSize();
+		}
+		else if (unscaledTextSize != lastScaledTextSize) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, unscaledTextSize);
+		}
+		
 		// Scaling of Spanned text isn't supported, so just pass the call on to the superclass and return.
 		CharSequence text = getText();
 		if (text instanceof Spanned) {
@@ -96,6 +106,7 @@ public class AutoScaleTextView extends TextView {
 			if (percentError > 0) {
 				while (scaledTextSize != ceilingSize && scaledTextSize != floorSize) {
 					setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
+					lastScaledTextSize = scaledTextSize;
 					charWidth = textPaint.measureText(text, 0, text.length());
 					percentError = (charWidth - width) / (float) width;
 					
@@ -131,9 +142,9 @@ public class AutoScaleTextView extends TextView {
 			}
 			else {
 				//text fits, so size the view exactly to the text
-				int justEnoughSize = (int) Math.ceil(textPaint.measureText(text, 0, text.length()));
+				int justEnoughSize = (int) Math.ceil(textPaint.measureText(text, 0, text.length())) + getCompoundPaddingLeft() + getCompoundPaddingRight();
 				widthMeasureSpec = MeasureSpec.makeMeasureSpec(justEnoughSize, MeasureSpec.EXACTLY);
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(textBounds.height(), MeasureSpec.EXACTLY);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(textBounds.height(), getLineHeight()) + getCompoundPaddingTop() + getCompoundPaddingBottom(), MeasureSpec.EXACTLY);
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		}
