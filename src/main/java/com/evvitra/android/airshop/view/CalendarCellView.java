@@ -79,7 +79,7 @@ public class CalendarCellView extends TextView {
 		paint.setColor(color);
 		paint.setTextSize(getTextSize());
 		Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
-        int baseline = getTop() - fontMetrics.ascent;
+        int baseline = -fontMetrics.ascent;
         int bottomWhiteSpace = fontMetrics.descent - fontMetrics.ascent;
         bottomWhiteSpace = getHeight() - bottomWhiteSpace;
         baseline += bottomWhiteSpace / 2;
@@ -102,7 +102,7 @@ public class CalendarCellView extends TextView {
 	        width = getSuggestedMinimumWidth();
 	    }
 	
-	    width += getCompoundPaddingLeft() + getCompoundPaddingRight();
+	    if (widthMode != MeasureSpec.EXACTLY) width += getCompoundPaddingLeft() + getCompoundPaddingRight();
 	    width = Math.max(width, getSuggestedMinimumWidth());
 	
 	    if (widthMode == MeasureSpec.AT_MOST) {
@@ -119,7 +119,7 @@ public class CalendarCellView extends TextView {
 	        }
 	    }
 	
-	    height += getCompoundPaddingTop() + getCompoundPaddingBottom();
+	    if (heightMode != MeasureSpec.EXACTLY) height += getCompoundPaddingTop() + getCompoundPaddingBottom();
 	
 	    setMeasuredDimension(width, height);
 	}
