@@ -268,12 +268,12 @@ public class PriceGraphSelectorView extends View {
     public void setDateRange(Calendar first, Calendar last) {
         firstDate.setTime(first.getTime());
         // Time fields are zeroed so that date comparisons and diffDays work on whole days.
-        firstDate.set(Calendar.HOUR, 0);
+        firstDate.set(Calendar.HOUR_OF_DAY, 0);
         firstDate.set(Calendar.MINUTE, 0);
         firstDate.set(Calendar.SECOND, 0);
         firstDate.set(Calendar.MILLISECOND, 0);
         lastDate.setTime(last.getTime());
-        lastDate.set(Calendar.HOUR, 0);
+        lastDate.set(Calendar.HOUR_OF_DAY, 0);
         lastDate.set(Calendar.MINUTE, 0);
         lastDate.set(Calendar.SECOND, 0);
         lastDate.set(Calendar.MILLISECOND, 0);
@@ -352,7 +352,7 @@ public class PriceGraphSelectorView extends View {
         labelPaint.setTextAlign(Align.RIGHT);
         // Axis labels are drawn only when data exists. With no data the scale values stay at zero
         // and no bars are drawn.
-        if (dataPoints.size() > 0) {
+        if (maxPrice != null) {
             Money axisMaxPrice = pricePerSeat(maxPrice.getPrice());
             Money axisMinPrice = pricePerSeat(minPrice.getPrice());
             // A flat price series would make scalePriceRange zero. The axis is widened instead: a
@@ -526,11 +526,12 @@ public class PriceGraphSelectorView extends View {
 
     /**
      * True only for a displayable Sunday that is the first Sunday of its month, in a month
-     * numbered after firstDate's month.
+     * later than firstDate's month.
      */
     boolean isMonthAbbrSunday(int i, Calendar cal) {
         return isDisplayableSunday(i, cal) && cal.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 1
-                && cal.get(Calendar.MONTH) > firstDate.get(Calendar.MONTH);
+                && cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)
+                        > firstDate.get(Calendar.YEAR) * 12 + firstDate.get(Calendar.MONTH);
             }
 
 
