@@ -61,7 +61,9 @@ public enum Amenity {
     for (String value : values) {
       try {
         Amenity amenity = MAP.get(value);
-        result.add(amenity);
+        if (amenity != null) {
+          result.add(amenity);
+        }
       } catch (IllegalArgumentException e) {
         // Unknown amenity.
       }
