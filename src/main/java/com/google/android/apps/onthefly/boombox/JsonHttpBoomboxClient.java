@@ -127,6 +127,9 @@ public class JsonHttpBoomboxClient implements BoomboxClient {
       // A non-200 response is still parsed if it carries a JSON body.
       if (httpResponse.getEntity() == null || contentType == null
           || !contentType.getValue().matches("text/(x-)?json(;.*)?")) {
+        if (httpResponse.getEntity() != null) {
+          httpResponse.getEntity().consumeContent();
+        }
         throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
       }
     }
