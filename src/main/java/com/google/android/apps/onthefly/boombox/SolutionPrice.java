@@ -26,7 +26,7 @@ public class SolutionPrice implements Comparable<SolutionPrice> {
         if (preferredCabin != other.preferredCabin) {
             returnValue = preferredCabin ? -1 : 1;
         } else if (price == null) {
-            returnValue = 1;
+            returnValue = other.price == null ? 0 : 1;
         } else if (other.price != null) {
             returnValue = price.compareTo(other.price);
         }
