@@ -92,10 +92,12 @@ public class CalendarRoundTripHandler implements ResultContentHandler {
                                                 json.skipChildren();
                                             }
                                         }
-                                        prices.put(stayLength, ResultPb.SolutionPrice.newBuilder()
-                                                .setPrice(ResultProtoUtils.moneyToProto(minPrice))
-                                                .setPreferredCabin(preferredCabin)
-                                                .build());
+                                        if (stayLength != null && minPrice != null) {
+                                            prices.put(stayLength, ResultPb.SolutionPrice.newBuilder()
+                                                    .setPrice(ResultProtoUtils.moneyToProto(minPrice))
+                                                    .setPreferredCabin(preferredCabin)
+                                                    .build());
+                                        }
                                     }
                                 } else {
                                     json.nextToken();
@@ -109,13 +111,15 @@ public class CalendarRoundTripHandler implements ResultContentHandler {
                     }
                     // Each stay length becomes its own entry sharing this group's outbound date,
                     // e.g. durations 3 and 7 give two entries for that date.
-                    for (Map.Entry<Integer, ResultPb.SolutionPrice> price : prices.entrySet()) {
-                        result.addCalendarDaysRoundtrip(
-                                ResultPb.CalendarSolution.newBuilder()
-                                        .setDate(localDateToProto(outboundDate))
-                                        .setDays(price.getKey())
-                                        .setPrice(price.getValue())
-                        );
+                    if (outboundDate != null) {
+                        for (Map.Entry<Integer, ResultPb.SolutionPrice> price : prices.entrySet()) {
+                            result.addCalendarDaysRoundtrip(
+                                    ResultPb.CalendarSolution.newBuilder()
+                                            .setDate(localDateToProto(outboundDate))
+                                            .setDays(price.getKey())
+                                            .setPrice(price.getValue())
+                            );
+                        }
                     }
                     // Must be cleared so one date's durations do not carry into the next group.
                     prices.clear();
