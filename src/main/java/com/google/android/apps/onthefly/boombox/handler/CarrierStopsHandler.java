@@ -50,9 +50,7 @@ public class CarrierStopsHandler implements ResultContentHandler {
       String fieldName = parser.getText();
 
       if (fieldName.equals("columns")) {
-        // The first outer pass reads START_ARRAY, and the inner loop then passes over the first
-        // START_OBJECT. Only FIELD_NAME tokens are acted on, which is what lets both start tokens
-        // through.
+        JsonAssertions.assertNextToken(parser, JsonToken.START_ARRAY);
         while (parser.nextToken() != JsonToken.END_ARRAY) {
           while (parser.nextToken() != JsonToken.END_OBJECT) {
             if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -70,6 +68,7 @@ public class CarrierStopsHandler implements ResultContentHandler {
         // Declared outside the row loop, so cells are filed under the last carrier read. Each row
         // must give "carrier" before "cells".
         String rowCarrierCode = null;
+        JsonAssertions.assertNextToken(parser, JsonToken.START_ARRAY);
         while (parser.nextToken() != JsonToken.END_ARRAY) {
           while (parser.nextToken() != JsonToken.END_OBJECT) {
             if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -78,6 +77,7 @@ public class CarrierStopsHandler implements ResultContentHandler {
                 JsonAssertions.assertNextToken(parser, JsonToken.VALUE_STRING);
                 rowCarrierCode = parser.getText();
               } else if (fieldName.equals("cells")) {
+                JsonAssertions.assertNextToken(parser, JsonToken.START_ARRAY);
                 while (parser.nextToken() != JsonToken.END_ARRAY) {
                   Money price = null;
                   // A cell counts as preferred cabin unless a field ending in "nonPreferredCabin"
