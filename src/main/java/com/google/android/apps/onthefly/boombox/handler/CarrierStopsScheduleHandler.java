@@ -45,8 +45,7 @@ public class CarrierStopsScheduleHandler implements ResultContentHandler {
       String fieldName = jsonParser.getText();
 
       if (fieldName.equals("columns")) {
-        // As in the rows loop, the FIELD_NAME check lets START_ARRAY and the first START_OBJECT
-        // pass through.
+        JsonAssertions.assertNextToken(jsonParser, JsonToken.START_ARRAY);
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
             if (jsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -64,6 +63,7 @@ public class CarrierStopsScheduleHandler implements ResultContentHandler {
         // Shared across rows, so each row must give "carrier" before "cells", or its counts go
         // under the previous carrier.
         String rowCarrierCode = null;
+        JsonAssertions.assertNextToken(jsonParser, JsonToken.START_ARRAY);
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
             if (jsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
@@ -72,6 +72,7 @@ public class CarrierStopsScheduleHandler implements ResultContentHandler {
                 JsonAssertions.assertNextToken(jsonParser, JsonToken.VALUE_STRING);
                 rowCarrierCode = jsonParser.getText();
               } else if (fieldName.equals("cells")) {
+                JsonAssertions.assertNextToken(jsonParser, JsonToken.START_ARRAY);
                 while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
                   while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
                     if (jsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
