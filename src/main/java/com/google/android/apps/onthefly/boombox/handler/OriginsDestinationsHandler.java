@@ -57,6 +57,7 @@ public class OriginsDestinationsHandler implements ResultContentHandler {
       JsonAssertions.assertCurrentToken(json, JsonToken.FIELD_NAME);
       String fieldName = json.getText();
       if (fieldName.equals("columns")) {
+        JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
         while (json.nextToken() != JsonToken.END_ARRAY) {
           // airport is the only field we care about.
           while (json.nextToken() != JsonToken.END_OBJECT) {
@@ -75,6 +76,7 @@ public class OriginsDestinationsHandler implements ResultContentHandler {
           }
         }
       } else if (fieldName.equals("rows")) {
+        JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
         while (json.nextToken() != JsonToken.END_ARRAY) {
           String row = null;
 
@@ -87,6 +89,7 @@ public class OriginsDestinationsHandler implements ResultContentHandler {
                 JsonAssertions.assertNextToken(json, JsonToken.VALUE_STRING);
                 row = json.getText();
               } else if (fieldName.equals("cells")) {
+                JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
                 while (json.nextToken() != JsonToken.END_ARRAY) {
                   Money minPrice = null;
                   // A cell counts as preferred unless a field ending in "nonPreferredCabin" is
