@@ -93,6 +93,11 @@ public class SolutionDetailsHandler
               JsonAssertions.assertNextToken(jsonParser, JsonToken.VALUE_NUMBER_FLOAT);
               rate = jsonParser.getDecimalValue();
             }
+            else
+            {
+              jsonParser.nextToken();
+              jsonParser.skipChildren();
+            }
           }
 
           // The rate is stored as an unscaled integer plus a scale, so the decimal value survives
@@ -106,18 +111,17 @@ public class SolutionDetailsHandler
       }
       else if (fieldName.equals("pricings"))
       {
-        // The outer nextToken() moves past either START_ARRAY (first pass) or the next element's
+        // START_ARRAY is consumed first, then the outer nextToken() moves past each element's
         // START_OBJECT. Each pass builds one Pricing from one object.
+        JsonAssertions.assertNextToken(jsonParser, JsonToken.START_ARRAY);
         while (jsonParser.nextToken() != JsonToken.END_ARRAY)
         {
           ResultPb.Pricing.Builder pricing = ResultPb.Pricing.newBuilder();
 
           while (jsonParser.nextToken() != JsonToken.END_OBJECT)
           {
-            // Only FIELD_NAME tokens are acted on, and this check is what lets the loop above
-            // work. At the first array element, the outer nextToken() returns START_ARRAY, so this
-            // inner loop first sees the element's START_OBJECT and passes over it here. At later
-            // elements the outer call has already consumed START_OBJECT.
+            // Only FIELD_NAME tokens are acted on. The outer call has already consumed each
+            // element's START_OBJECT.
             if (jsonParser.getCurrentToken() == JsonToken.FIELD_NAME)
             {
               fieldName = jsonParser.getText();
@@ -165,6 +169,11 @@ public class SolutionDetailsHandler
                       }
 
                     }
+                    else
+                    {
+                      jsonParser.nextToken();
+                      jsonParser.skipChildren();
+                    }
                   }
 
                 }
@@ -204,7 +213,16 @@ public class SolutionDetailsHandler
                   }
 
                   // One note is added per object, even when "name" or "text" was absent from it.
-                  pricing.addNote(ResultPb.Note.newBuilder().setName(name).setText(text));
+                  ResultPb.Note.Builder note = ResultPb.Note.newBuilder();
+                  if (name != null)
+                  {
+                    note.setName(name);
+                  }
+                  if (text != null)
+                  {
+                    note.setText(text);
+                  }
+                  pricing.addNote(note);
                 }
 
               }
@@ -385,6 +403,13 @@ public class SolutionDetailsHandler
           }
         }
 
+      }
+      else
+      {
+        System.out.println(fieldName);
+
+        jsonParser.nextToken();
+        jsonParser.skipChildren();
       }
 
     }
