@@ -284,8 +284,8 @@ public class SolutionListHandler implements ResultContentHandler {
           sliceUniqueId = sliceUniqueId * 31 + segmentUniqueId;
         }
         // The solution keeps the lowest cabin intValue seen across all of its slices.
-        if (solutionMinCabinLevel == null || sliceMinCabinLevel.intValue()
-            < solutionMinCabinLevel.intValue()) {
+        if (solutionMinCabinLevel == null || (sliceMinCabinLevel != null
+            && sliceMinCabinLevel.intValue() < solutionMinCabinLevel.intValue())) {
           solutionMinCabinLevel = sliceMinCabinLevel;
         }
       } else { // Skip unknown objects
