@@ -39,7 +39,8 @@ public class Passengers implements Cloneable {
   public Passengers(EnumMultiset<PassengerType> passengers) {
     // The given multiset is copied, so later changes to either one do not affect the other.
     // clone() relies on this.
-    this.passengers = EnumMultiset.create(passengers);
+    this.passengers = EnumMultiset.create(PassengerType.class);
+    this.passengers.addAll(passengers);
   }
 
   public Set<Multiset.Entry<PassengerType>> getEntries() {
