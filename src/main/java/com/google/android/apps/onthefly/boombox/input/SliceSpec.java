@@ -149,6 +149,7 @@ public class SliceSpec {
     // sharing this list.
     that.origins.addAll(origins);
     that.destinations.addAll(destinations);
+    that.segmentSpecs.addAll(segmentSpecs);
     // The range is cloned so setters on the copy's range leave this one untouched.
     that.timeRange = this.timeRange == null ? null : this.timeRange.clone();
     return that;
@@ -203,10 +204,16 @@ public class SliceSpec {
       sliceSpec.date = this.date;
       sliceSpec.daysAfter = daysAfter;
       sliceSpec.daysBefore = daysBefore;
-      sliceSpec.destinations = destinations;
-      sliceSpec.origins = origins;
+      if (destinations != null) {
+        sliceSpec.destinations = destinations;
+      }
+      if (origins != null) {
+        sliceSpec.origins = origins;
+      }
       sliceSpec.segmentSpecs = segmentSpecs;
-      sliceSpec.timeRange = timeRange;
+      if (timeRange != null) {
+        sliceSpec.timeRange = timeRange;
+      }
       return sliceSpec;
     }
   }
