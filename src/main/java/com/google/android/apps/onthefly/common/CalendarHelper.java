@@ -41,8 +41,8 @@ public class CalendarHelper {
     this.dateAtPositionZero = initialDate.minusDays(startDesiredDateColumn);
     this.dateTimeAtPositionZero = dateAtPositionZero.toDateTimeAtStartOfDay(DateTimeZone.UTC);
     
-    LocalDate endDesiredDate = initialDate.plusWeeks(rows);
-    LocalDate rowEndDate = initialDate.plusWeeks(rows);
+    LocalDate endDesiredDate = initialDate.plusWeeks(rows).minusDays(1);
+    LocalDate rowEndDate = initialDate.plusWeeks(rows).minusDays(1);
     int daysUntilEndOfRow = 6 - columnIndex(rowEndDate);
     this.dateAtLastPosition = endDesiredDate.plusDays(daysUntilEndOfRow);
     
@@ -193,7 +193,7 @@ public class CalendarHelper {
   public boolean isNextWeekDifferentMonth(int position) {
     rangeCheck(position);
     if (lastPosition - position < 7) {
-      return !isPreviousWeekDifferentMonth(position);
+      return days[position] > getDate(position).dayOfMonth().getMaximumValue() - 7;
     }
     return months[position] != months[position + 7];
   }
