@@ -27,6 +27,7 @@ public class CurrencyFormat {
   public static final int DEFAULT_MAXIMUM_DIGITS = (int) Math.log10(Double.MAX_VALUE);
 
   private static final Map<FormatKey, DecimalFormat> CACHE = Maps.newConcurrentMap();
+  private static final Map<FormatKey, DecimalFormat> ABBREVIATED_CACHE = Maps.newConcurrentMap();
   /**
    * Must stay below DEFAULT_MAXIMUM_DIGITS, which is computed at run time; declared above it, this
    * would read 0 and turn abbreviation off.
@@ -112,29 +113,25 @@ public class CurrencyFormat {
       units = units.stripTrailingZeros();
       // Take the number of digits to the left of the decimal point
       int whole = units.precision() - units.scale();
-
-      // Number of trailing (presumed) zeros
-      int trailing = whole - units.precision();
       // If we have too many digits
       if (whole > formatKey.maximumDigits) {
         // See if we are in a representable abbreviation range
-        if (whole - 3 <= formatKey.maximumDigits && trailing <= 3) {
-          // With maximumDigits 3, 1000 has whole 4 and trailing 3, so it shifts to 1 and prints as
-          // 1K.
+        if (whole - 3 <= formatKey.maximumDigits) {
+          // With maximumDigits 3, 1000 has whole 4, so it shifts to 1 and prints as 1K.
           int magnitude = 3;
           reformat = true;
           multiplier = "K";
           units = units.movePointLeft(magnitude);
           whole -= magnitude;
-      } else if (whole - 6 <= formatKey.maximumDigits && trailing <= 6) {
-          // With maximumDigits 3, 1234500 strips to 12345E2, so whole is 7 and trailing 2. K would
-          // leave 4 whole digits, too many, so M applies and units become 1.2345.
+      } else if (whole - 6 <= formatKey.maximumDigits) {
+          // With maximumDigits 3, 1234500 strips to 12345E2, so whole is 7. K would leave 4 whole
+          // digits, too many, so M applies and units become 1.2345.
           int magnitude = 6;
           reformat = true;
           multiplier = "M";
           units = units.movePointLeft(magnitude);
           whole -= magnitude;
-      } else if (whole - 9 <= formatKey.maximumDigits && trailing <= 9) {
+      } else if (whole - 9 <= formatKey.maximumDigits) {
           int magnitude = 9;
           reformat = true;
           multiplier = "B";
@@ -167,7 +164,8 @@ public class CurrencyFormat {
     if (reformat) {
       key = key.copyWithDecimals();
     }
-    DecimalFormat format = CACHE.get(key);
+    Map<FormatKey, DecimalFormat> cache = reformat ? ABBREVIATED_CACHE : CACHE;
+    DecimalFormat format = cache.get(key);
     if (format == null) {
       // Uses the default locale at first build. The key holds no locale, so a cached format keeps
       // that locale afterwards.
@@ -213,9 +211,9 @@ public class CurrencyFormat {
 
       format.setGroupingUsed(formatKey.grouping);
 
-      CACHE.put(key, format);
+      cache.put(key, format);
     }
-    return format;
+    return (DecimalFormat) format.clone();
   }
 
   /**
