@@ -221,7 +221,7 @@ public class Money implements Comparable<Money>, Serializable {
   public int hashCode() {
     // The 64-bit amount is folded into 32 bits the same way Long.hashCode does it.
     final int micros = (int) (amountInMicros ^ (amountInMicros >>> 32));
-    final int code = (currencyCode == null ? 0 : currencyCode.hashCode());
+    final int code = (currencyCode == null || amountInMicros == 0 ? 0 : currencyCode.hashCode());
 
     return 29 * micros + code;
   }
