@@ -96,9 +96,12 @@ public class GetHelpContentTask extends AsyncTask<TaskArgs.GetHelpContentInput, 
             }
           }
         } catch (JSONException e) {
-          // If the JSON cannot be parsed, the empty list created above is returned; the session
+          // If the JSON cannot be parsed, the failure message is returned; the session
           // data is updated only once the object is built.
           Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
+          helpResults =
+              Arrays.asList(new HelpResponse(activity.getString(R.string.network_request_failed),
+                  EMPTY_STRING, EMPTY_STRING));
         }
       } else {
         // Returns a fixed-size one-element list holding the failure message.
