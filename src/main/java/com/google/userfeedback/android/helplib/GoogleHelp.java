@@ -68,8 +68,8 @@ public class GoogleHelp {
   }
 
   public boolean hasHelpCenterContext() {
-    // Returns true when the help center context is null or empty.
-    return TextUtils.isEmpty(mHelpCenterContext);
+    // Returns true when the help center context is neither null nor empty.
+    return !TextUtils.isEmpty(mHelpCenterContext);
   }
 
   public void setInitialContentToDisplay(String uri) {
