@@ -1,6 +1,7 @@
 package com.google.userfeedback.android.helplib;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -9,6 +10,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -23,9 +26,11 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
 
   private final HttpClient mHttpClient;
   private final HelpActivity mActivity;
+  private boolean mOwnsClient;
 
   public MetricReporterTask(HelpActivity context) {
     this(context, new DefaultHttpClient());
+    mOwnsClient = true;
   }
 
   /**
@@ -50,13 +55,21 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
       try {
         HttpGet request = new HttpGet();
         request.setURI(createGetUrl(mActivity, params));
-        mHttpClient.execute(request);
+        HttpResponse response = mHttpClient.execute(request);
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+          entity.consumeContent();
+        }
       } catch (ClientProtocolException e) {
         Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
       } catch (IOException e) {
         Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
       } catch (URISyntaxException e) {
         Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
+      } finally {
+        if (mOwnsClient) {
+          mHttpClient.getConnectionManager().shutdown();
+        }
       }
     }
     return null;
@@ -68,8 +81,8 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
    */
   static URI createGetUrl(Context context, TaskArgs.MetricReporterInput mrInput) throws URISyntaxException
   {
-    // Values are appended without URL encoding. A value holding characters not allowed in a URI
-    // makes the URI constructor throw URISyntaxException. The bucket parameter takes the active
+    // Values other than url are appended without URL encoding. Such a value holding characters
+    // not allowed in a URI makes the URI constructor throw URISyntaxException. The bucket parameter takes the active
     // package name, not the session's bucket.
     StringBuilder sb = new StringBuilder(HelpActivityUtil.getBaseUrl(context))
             .append("/tools/feedback/metric/report")
@@ -84,7 +97,7 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
             .append('&').append("locale=")
             .append(Locale.getDefault().getLanguage())
             .append('&').append("url=")
-            .append(mrInput.getUrl());
+            .append(Uri.encode(mrInput.getUrl()));
     // A null clickRank leaves the parameter out entirely rather than sending it empty.
     if (mrInput.getClickRank() != null) {
       sb.append('&')
