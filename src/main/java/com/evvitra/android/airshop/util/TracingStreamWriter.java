@@ -65,18 +65,18 @@ public class TracingStreamWriter extends OutputStreamWriter {
 					break;
 				}
 			}
-		}
 		
-		Writer out;
-		try {
-			out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(traceFile, true)));
-		}
-		catch (FileNotFoundException e) {
-			out = null;
-			Log.e("TracingStreamReader", "Failed to create trace file: " + traceFile, e);
-		}
+			Writer out;
+			try {
+				out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(traceFile, true)));
+			}
+			catch (FileNotFoundException e) {
+				out = null;
+				Log.e("TracingStreamReader", "Failed to create trace file: " + traceFile, e);
+			}
 
-		file = out;
+			file = out;
+		}
 	}
 
 	protected void internalFlush() {
