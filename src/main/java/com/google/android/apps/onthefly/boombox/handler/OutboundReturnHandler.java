@@ -57,6 +57,7 @@ public class OutboundReturnHandler implements ResultContentHandler {
       JsonAssertions.assertCurrentToken(json, JsonToken.FIELD_NAME);
       String fieldName = json.getText();
       if (fieldName.equals("columns")) {
+        JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
         while (json.nextToken() != JsonToken.END_ARRAY) {
           // Take returnDate -- outbound date is part of each row data.
           while (json.nextToken() != JsonToken.END_OBJECT) {
@@ -77,6 +78,7 @@ public class OutboundReturnHandler implements ResultContentHandler {
           }
         }
       } else if (fieldName.equals("rows")) {
+        JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
         while (json.nextToken() != JsonToken.END_ARRAY) {
           LocalDate row = null;
 
@@ -89,6 +91,7 @@ public class OutboundReturnHandler implements ResultContentHandler {
                 JsonAssertions.assertNextToken(json, JsonToken.VALUE_STRING);
                 row = LocalDate.parse(json.getText());
               } else if (fieldName.equals("cells")) {
+                JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
                 while (json.nextToken() != JsonToken.END_ARRAY) {
                   Money minPrice = null;
                   // A cell counts as preferred unless a field ending in "nonPreferredCabin" is
