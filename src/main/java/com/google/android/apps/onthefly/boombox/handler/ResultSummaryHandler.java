@@ -48,6 +48,7 @@ public class ResultSummaryHandler implements ResultContentHandler {
       String fieldName = json.getText();
       if (fieldName.equals("groups")) {
         // Every group writes the same four fields, so the last group that carries a field wins.
+        JsonAssertions.assertNextToken(json, JsonToken.START_ARRAY);
         while (json.nextToken() != JsonToken.END_ARRAY) {
           while (json.nextToken() != JsonToken.END_OBJECT) {
             if (json.getCurrentToken() == JsonToken.FIELD_NAME) {
