@@ -31,10 +31,12 @@ public class GetHelpContentTask extends AsyncTask<TaskArgs.GetHelpContentInput, 
   private View viewToDisable, viewToEnable;
   private JsonParser parser;
   private List<HelpResponse> parentResults;
+  private boolean ownsClient;
 
   public GetHelpContentTask(HelpActivity activity, View viewToEnable,
       View viewToDisable, JsonParser parser, List<HelpResponse> parentResults) {
     this(activity, viewToEnable, viewToDisable, parser, parentResults, new DefaultHttpClient());
+    ownsClient = true;
   }
 
   public GetHelpContentTask(HelpActivity activity, View viewToEnable, View viewToDisable,
@@ -67,6 +69,10 @@ public class GetHelpContentTask extends AsyncTask<TaskArgs.GetHelpContentInput, 
         Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
       } catch (IOException e) {
         Log.d(TAG, e.getClass().getName() + ": " + e.getMessage(), e);
+      } finally {
+        if (ownsClient) {
+          httpClient.getConnectionManager().shutdown();
+        }
       }
     }
 
