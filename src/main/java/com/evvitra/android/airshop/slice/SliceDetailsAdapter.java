@@ -299,7 +299,10 @@ public class SliceDetailsAdapter {
         sliceAmenities.addAll(legAmenities);
 
         // The bullet after the cabin name separates it from the icons that follow.
-        boolean displayedAmenities = !legAmenities.isEmpty();
+        boolean displayedAmenities = false;
+        for (Amenity amenity : legAmenities) {
+            displayedAmenities |= com.evvitra.android.airshop.Amenity.fromBoombox(amenity) != null;
+        }
 
         // Cabin
         TextView cabin = (TextView) vg.findViewById(R.id.leg_cabin);
