@@ -526,7 +526,7 @@ public final class FlightSearchServer {
 
   private void summarize(ObjectNode result, String name, Query query, List<Solution> solutions) {
     if (solutions.isEmpty() && !name.equals("resultSummary") && !name.equals("solutionList")) {
-      return;  // Empty matrices and pricings would stall the client's parser.
+      return;  // Only the summary and the list are sent when nothing matches.
     }
     switch (name) {
       case "resultSummary": {
