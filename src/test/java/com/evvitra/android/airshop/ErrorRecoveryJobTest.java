@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.host.AirShopHost;
 import com.evvitra.android.airshop.input.SearchActivity;
@@ -57,6 +60,25 @@ public class ErrorRecoveryJobTest {
     assertTrue(fixture.serve(SolutionListResult.class) instanceof SolutionListResult);
     String screen = AirShopHost.describe(matrix);
     assertTrue(screen, screen.contains("row: View all flights\nrow: from $"));
+  }
+
+  @Test
+  public void aFailureAfterLeavingAndComingBackShowsItsDialog() throws Exception {
+    fixture.stopServer();
+    MatrixResultActivity matrix =
+        searchFails("BOS", "SFO", SearchErrorEvent.Code.NETWORK_PROBLEM, "Communication problem");
+    AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+    first.cancel();
+
+    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    instrumentation.callActivityOnPause(matrix);
+    instrumentation.callActivityOnStop(matrix);
+    instrumentation.callActivityOnRestart(matrix);
+    instrumentation.callActivityOnStart(matrix);
+    instrumentation.callActivityOnResume(matrix);
+    assertTrue(fixture.serve(SolutionListResult.class) instanceof SearchErrorEvent);
+    AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(second != first && second.isShowing());
   }
 
   @Test

@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 14 and 23: an itinerary's price, flights, fares and distance; calling the airline. */
@@ -76,6 +77,23 @@ public class ItineraryJobsTest {
     screen = AirShopHost.describe(itinerary);
     assertTrue(screen, screen.contains(String.format(Locale.US,
         "row: %,d\nrow: total miles per passenger\n", miles)));
+  }
+
+  @Test
+  @Config(qualifiers = "en-rCA")
+  public void carbonOutsideTheUsAndUkIsInKilograms() throws Exception {
+    ItineraryActivity itinerary = openItinerary();
+    int pounds = 0;
+    for (ResultPb.Segment segment : itinerary.getSolutionForDetails().getSlice(0).getSegmentList()) {
+      for (ResultPb.Leg leg : segment.getLegList()) {
+        pounds += leg.getCo2Emissions();
+      }
+    }
+    ((ViewGroup) itinerary.findViewById(R.id.itinerary_view_picker)).getChildAt(2).performClick();
+    JobFixture.idle();
+    String screen = AirShopHost.describe(itinerary);
+    assertTrue(screen, screen.contains("row: " + NumberFormat.getInstance().format(
+        Math.round(pounds / 2.204622507095337)) + "\nrow: total kg of CO\u2082 per seat\n"));
   }
 
   @Test

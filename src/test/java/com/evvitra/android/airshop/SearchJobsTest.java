@@ -2,11 +2,14 @@ package com.evvitra.android.airshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvitra.android.airshop.host.AirShopHost;
+import com.evvitra.android.airshop.input.DatesSelection;
 import com.evvitra.android.airshop.input.SearchActivity;
 import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.review.ItineraryActivity;
@@ -103,5 +106,18 @@ public class SearchJobsTest {
         screen.contains(day(DEPART.plusDays(3)) + "row: Chicago (ORD) to Los Angeles (LAX)\n"));
     assertTrue(screen,
         screen.contains(day(DEPART.plusDays(6)) + "row: Los Angeles (LAX) to Seattle (SEA)\n"));
+  }
+
+  @Test
+  public void aRowTappedWhileAnotherIsDeletedOpensItsOwnFlight() throws Exception {
+    SearchActivity form = JobFixture.launch();
+    JobFixture.mode(form, 2);
+    form.findViewById(R.id.add_flight).performClick();
+    ViewGroup slices = (ViewGroup) form.findViewById(R.id.multicity_slice_container);
+    slices.getChildAt(0).findViewById(R.id.slice_delete).performClick();
+    // The deleted row is still fading out when the last row is tapped.
+    slices.getChildAt(2).findViewById(R.id.dates).performClick();
+    Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+    assertEquals(DatesSelection.class.getName(), picker.getComponent().getClassName());
   }
 }

@@ -16,6 +16,9 @@ import com.evvitra.android.airshop.results.MatrixResultActivity;
 import com.evvitra.android.airshop.service.SearchTypes.SolutionListResult;
 import com.evvitra.android.airshop.util.DateTimeFormats;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 19: BoomboxService keeps each search it runs while history is on; SearchHistoryActivity,
@@ -101,5 +105,15 @@ public class SearchHistoryJobTest {
     JobFixture.search(form, MatrixResultActivity.class);
     assertTrue(fixture.serve(SolutionListResult.class) instanceof SolutionListResult);
     assertEquals(0, savedSearches(form).size());
+  }
+
+  @Test
+  public void searchesAreKeptWhenTheCachedSearchCannotBeRead() throws Exception {
+    File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "schedule.json");
+    Files.write(cached.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+    SearchActivity form = JobFixture.launch();
+    JobFixture.roundTrip(form, "BOS", "SFO", DEPART, DEPART.plusDays(7));
+    searchAndGoBack(form);
+    assertEquals(1, savedSearches(form).size());
   }
 }

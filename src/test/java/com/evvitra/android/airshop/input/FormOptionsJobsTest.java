@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +27,14 @@ import com.evvitra.android.airshop.RangeBar;
 import com.evvitra.android.airshop.SegmentControl;
 import com.evvitra.android.airshop.host.AirShopHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,6 +98,29 @@ public class FormOptionsJobsTest {
 
     String screen = AirShopHost.describe(form);
     assertTrue(screen, screen.contains("row: 1 adult\n7 youths\n1 infant in lap\n"));
+  }
+
+  @Test
+  public void passengerCountsOutliveTheirScreenBeingRecreated() {
+    Activity picker = pick(R.id.passengers, PassengerSelection.class);
+    // As when Android recreates the screen, its intent and saved state come back from a parcel.
+    Parcel parcel = Parcel.obtain();
+    parcel.writeParcelable(request.intent, 0);
+    step(picker, YOUTHS, true);
+    Bundle saved = new Bundle();
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, saved);
+    parcel.writeBundle(saved);
+    parcel.setDataPosition(0);
+    Intent intent = parcel.readParcelable(Intent.class.getClassLoader());
+    Bundle restored = parcel.readBundle(PassengerSelection.class.getClassLoader());
+    parcel.recycle();
+
+    Activity recreated =
+        Robolectric.buildActivity(PassengerSelection.class, intent).setup(restored).get();
+    recreated.findViewById(R.id.done).performClick();
+    JobFixture.giveBack(form, request, recreated);
+    String screen = AirShopHost.describe(form);
+    assertTrue(screen, screen.contains("row: 1 adult\n1 youth\n"));
   }
 
   @Test
@@ -182,7 +212,7 @@ public class FormOptionsJobsTest {
   }
 
   @Test
-  public void startOverKeepsTheFormAndResetClearsIt() {
+  public void startOverKeepsTheFormAndResetClearsIt() throws Exception {
     SegmentControl cabins = (SegmentControl) form.findViewById(R.id.cabin_buttons);
     cabins.getChildAt(2).performClick();
     form.findViewById(R.id.more_options_button).performClick();
@@ -197,5 +227,15 @@ public class FormOptionsJobsTest {
     assertTrue(form.findViewById(R.id.no_limit_text).isSelected());
     assertFalse(form.getParameters().hasAdvancedOptions());
     assertFalse(form.getIntent().hasExtra(SearchActivity.EXTRA_RESET_STATE));
+
+    // What is chosen after a reset is still saved when the form stops.
+    cabins.getChildAt(1).performClick();
+    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    instrumentation.callActivityOnPause(form);
+    instrumentation.callActivityOnStop(form);
+    File saved = new File(form.getFilesDir(), SearchActivity.PARAMETERS_FILE);
+    assertTrue(saved.exists());
+    String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+    assertTrue(json, json.contains("\"BUSINESS\""));
   }
 }

@@ -3,6 +3,7 @@ package com.google.android.apps.onthefly.boombox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.android.apps.onthefly.boombox.config.BaseModule;
 import com.google.android.apps.onthefly.boombox.config.ContentHandlersModule;
@@ -12,6 +13,7 @@ import com.google.common.collect.Iterables;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,8 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
@@ -142,5 +146,45 @@ public class JsonHttpBoomboxClientTest {
     assertEquals("qpxTimeout", result.getError().getCode());
     assertEquals("Search timed out", result.getError().getMessage());
     assertEquals("S9", result.getSessionId());
+  }
+
+  @Test(timeout = 10000)
+  public void answersWithEmptyPartsStillParse() throws Exception {
+    String noCabins = RETURN_SLICE.replace("[\"COACH\"]", "[]");
+    String json = "{\"result\":{\"session\":\"S1\","
+        + "\"carrierStopsMatrix\":{\"columns\":[],\"rows\":[]},"
+        + "\"solutionList\":{\"solutions\":["
+        + "{\"id\":\"sol-1\",\"displayTotal\":\"USD320.00\",\"saleTotal\":\"USD320.00\","
+        + "\"itinerary\":{\"maxStopCount\":0,\"singleCarrier\":\"UA\"},\"slices\":["
+        + RETURN_SLICE + "," + noCabins + "]}]}," + DATA + "}}";
+
+    Result result = client.handleResponse(response(json.getBytes("UTF-8"), null));
+
+    assertFalse(result.hasError());
+    assertEquals("S1", result.getSessionId());
+    assertEquals(1, result.getSolutionCount());
+    assertEquals(ResultPb.Cabin.COACH, result.getFirstSolution().getMinCabin());
+  }
+
+  @Test
+  public void anErrorPageIsReadToItsEndSoItsConnectionIsFreed() throws Exception {
+    final boolean[] closed = new boolean[1];
+    BasicHttpEntity page = new BasicHttpEntity();
+    page.setContent(new ByteArrayInputStream("<html>Bad gateway</html>".getBytes("UTF-8")) {
+      @Override
+      public void close() {
+        closed[0] = true;
+      }
+    });
+    HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 502, "Bad Gateway");
+    response.setHeader("Content-Type", "text/html");
+    response.setEntity(page);
+    try {
+      client.handleResponse(response);
+      fail();
+    } catch (HttpResponseException expected) {
+      assertEquals(502, expected.getStatusCode());
+    }
+    assertTrue(closed[0]);
   }
 }
