@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: a flexible-dates search from the form, its price calendar, and the flights of the day
+ * A flexible-dates search from the form, its price calendar, and the flights of the day
  * chosen on it.
  */
 @RunWith(RobolectricTestRunner.class)

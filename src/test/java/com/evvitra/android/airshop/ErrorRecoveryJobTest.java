@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 25: a failed search shows ErrorDialogBuilder's dialog, whose buttons recover. */
+/** A failed search shows ErrorDialogBuilder's dialog, whose buttons recover. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorRecoveryJobTest {
   private static final LocalDate DEPART = LocalDate.now().plusDays(10);

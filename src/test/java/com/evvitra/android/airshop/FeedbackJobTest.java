@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 22: with the app not installed from a store, feedback from the menu and the Report button
+ * With the app not installed from a store, feedback from the menu and the Report button
  * of a search error each offer an e-mail with the support information attached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.helpcenter.HelpCenterServer;
 
-/** Job 21: the Help menu item opens the help screen with the help center's topics and answers. */
+/** The Help menu item opens the help screen with the help center's topics and answers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
   private final PausedExecutorService background = new PausedExecutorService();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 14 and 23: an itinerary's price, flights, fares and distance; calling the airline. */
+/** An itinerary's price, flights, fares and distance; calling the airline. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItineraryJobsTest {

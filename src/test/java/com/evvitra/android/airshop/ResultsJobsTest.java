@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 12 and 13: the results matrix filtered by a cell, and the slice list sorted and opened. */
+/** The results matrix filtered by a cell, and the slice list sorted and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
   @Rule

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-3: round-trip, one-way and multi-city searches from the form, through the price matrix and
+ * Round-trip, one-way and multi-city searches from the form, through the price matrix and
  * a slice list per flight, to the itinerary the flight-search server priced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-18: share, save, view and refresh saved itineraries. */
+/** Share, save, view and refresh saved itineraries. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedItinerariesJobsTest {
   private static final LocalDate DEPART = LocalDate.now().plusDays(10);

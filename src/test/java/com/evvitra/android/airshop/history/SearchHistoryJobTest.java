@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 19: BoomboxService keeps each search it runs while history is on; SearchHistoryActivity,
+ * BoomboxService keeps each search it runs while history is on; SearchHistoryActivity,
  * from the menu, lists them newest first and runs a tapped one again from the search form.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SearchHistoryJobTest {
     return searches;
   }
 
-  /** Searches from the form, as in jobs 1-2, then goes back from the matrix to the form. */
+  /** Searches from the form, then goes back from the matrix to the form. */
   private void searchAndGoBack(SearchActivity form) {
     MatrixResultActivity matrix = JobFixture.search(form, MatrixResultActivity.class);
     assertTrue(fixture.serve(SolutionListResult.class) instanceof SolutionListResult);

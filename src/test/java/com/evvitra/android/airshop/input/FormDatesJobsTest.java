@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: dates picked from the search form, fixed (DatesSelection) or flexible (a departure
+ * Dates picked from the search form, fixed (DatesSelection) or flexible (a departure
  * window from CalendarRangeSelection and a stay from LengthOfStaySelection).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 9, 10, 11 and 24: passengers, cabin, more options and reset, each from the search form.
+ * Passengers, cabin, more options and reset, each from the search form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormOptionsJobsTest {

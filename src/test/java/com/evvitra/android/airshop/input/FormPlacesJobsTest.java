@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Jobs 5-7: the origin picked on the search form by a typed prefix, nearby airports and the
+ * The origin picked on the search form by a typed prefix, nearby airports and the
  * device's location.
  */
 @RunWith(RobolectricTestRunner.class)

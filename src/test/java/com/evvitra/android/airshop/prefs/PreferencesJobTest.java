@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 20: preferences, opened from the search form's menu.
+ * Preferences, opened from the search form's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobTest {
