@@ -1223,11 +1223,10 @@ public class Places {
 
 	public String airport2shortCity(String tla) {
 
-		String cityName = changedAirports.containsKey(tla) ? changedAirports.get(tla).city : tla;
 		if (changedAirports.containsKey(tla))
-			return getCityName(cityName);
+			return getCityName(changedAirports.get(tla).city);
 
-		int tlaInt = Encodings.string2TLA(cityName);
+		int tlaInt = Encodings.string2TLA(tla);
 		int i = tla2airportIndex(tlaInt);
 		String ret= airportIndex2cityName(i);
 

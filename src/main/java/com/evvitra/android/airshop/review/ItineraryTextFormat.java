@@ -23,6 +23,7 @@ import com.google.android.apps.onthefly.boombox.proto.ResultPb.SolutionDetails;
 import com.google.android.apps.onthefly.common.Cabin;
 import com.google.android.apps.onthefly.common.CurrencyFormat;
 import com.google.android.apps.onthefly.common.Money;
+import com.google.common.base.Joiner;
 import com.google.common.base.Supplier;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
@@ -513,12 +514,7 @@ public class ItineraryTextFormat {
       buffer.append(" \u2022 ");
     }
 
-    for (int i = 0; i < appAmenities.size(); i++) {
-      if (i > 0) {
-        buffer.append(", ");
-      }
-      buffer.append(appAmenities.get(i));
-    }
+    Joiner.on(", ").appendTo(buffer, appAmenities);
 
     buffer.append("\n");
   }

@@ -82,8 +82,8 @@ public class MetricReporterTask extends AsyncTask<TaskArgs.MetricReporterInput, 
   static URI createGetUrl(Context context, TaskArgs.MetricReporterInput mrInput) throws URISyntaxException
   {
     // Values other than url are appended without URL encoding. Such a value holding characters
-    // not allowed in a URI makes the URI constructor throw URISyntaxException. The bucket parameter takes the active
-    // package name, not the session's bucket.
+    // not allowed in a URI makes the URI constructor throw URISyntaxException. The bucket
+    // parameter takes the active package name, not the session's bucket.
     StringBuilder sb = new StringBuilder(HelpActivityUtil.getBaseUrl(context))
             .append("/tools/feedback/metric/report")
             .append('?').append("userAction=")
