@@ -22,8 +22,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -89,9 +87,12 @@ public class FeedbackJobTest {
     assertEquals("message/rfc822", mail.getType());
     assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     assertEquals("Feedback for AirShop 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    // Only the chosen mail app may read the zip, through the grant on its content URI.
+    assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", zip.getScheme());
     Map<String, String> files = new TreeMap<String, String>();
-    try (InputStream file = Files.newInputStream(Paths.get(zip.getPath()).normalize());
+    try (InputStream file = screen.getContentResolver().openInputStream(zip);
         ZipInputStream in = new ZipInputStream(file)) {
       for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
         files.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));

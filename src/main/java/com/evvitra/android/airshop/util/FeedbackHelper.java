@@ -2,7 +2,6 @@ package com.evvitra.android.airshop.util;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -15,10 +14,9 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
-import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 import com.google.userfeedback.android.api.UserFeedback;
@@ -49,6 +47,7 @@ public class FeedbackHelper
     private static final boolean DEBUG = false;
 
     private static final String ATTACHMENT_NAME = "support_info.zip";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.evvitra.android.airshop.files";
     private static final String BUCKET_SUFFIX = ".USER_INITIATED_FEEDBACK_REPORT";
     private static final String GOOGLE_ACCOUNT = "com.google";
     private static final String TYPE_EMAIL = "message/rfc822";
@@ -225,21 +224,6 @@ public class FeedbackHelper
         feedback.startFeedback(spec);
     }
 
-    private static String prefixWithExternalPath(String filepath)
-    {
-        final String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        final StringBuilder s = new StringBuilder(extPath);
-        if (extPath.endsWith("/"))
-        {
-            s.setLength(extPath.length() - 1);
-        }
-        for (String element : Splitter.on('/').omitEmptyStrings().split(extPath))
-        {
-            s.append("/..");
-        }
-        s.append(filepath);
-        return s.toString();
-    }
     private void initiateFeedbackEmail()
     {
         if (screenshot != null)
@@ -264,7 +248,7 @@ public class FeedbackHelper
         attachDeviceInfo();
 
         final File zipFile = createZip(ATTACHMENT_NAME, attachments);
-        final Uri attachment = Uri.parse("file://" + prefixWithExternalPath(zipFile.getAbsolutePath()));
+        final Uri attachment = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, zipFile);
 
         zipFile.deleteOnExit();
 
@@ -299,17 +283,17 @@ public class FeedbackHelper
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         emailIntent.putExtra(Intent.EXTRA_STREAM, fileAttachment);
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return emailIntent;
     }
 
-    @SuppressLint("WorldReadableFiles")
     File createZip(String name, Iterable<Attachment> attachments)
     {
         ZipOutputStream zos = null;
         try
         {
             final OutputStream fos = activity.openFileOutput(name,
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             zos = new ZipOutputStream(fos);
 
             for (Attachment a : attachments)

@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import stubs.flightsearch.FlightSearchServer;
 import stubs.helpcenter.HelpCenterServer;
@@ -59,14 +62,18 @@ public class AirShopHost {
 
   /**
    * Installs the manifest's content providers, as Android does when the process starts, then
-   * resolves and starts the launcher activity, as the home screen does.
+   * resolves and starts the launcher activity, as the home screen does. A new process has no
+   * FileProvider roots cached; the tests share one, and each has its own files folder.
    */
   public static Activity launch() throws Exception {
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     PackageInfo pkg = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
         RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
     for (ProviderInfo provider : pkg.providers) {
-      Robolectric.setupContentProvider(
-          Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+      Robolectric.buildContentProvider(
+          Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
