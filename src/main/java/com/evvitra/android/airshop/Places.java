@@ -346,20 +346,26 @@ public class Places {
 		if (minLonBin < 0) minLonBin += 32;
 		if (maxLonBin >= 32) maxLonBin -= 32;
 
+		// The corners in degrees: the 32 bins span 180 degrees of latitude and 360 of longitude.
+		double minLat = minLatBin * 180.0 / 32 - 90;
+		double maxLat = maxLatBin * 180.0 / 32 - 90;
+		double minLon = minLonBin * 360.0 / 32 - 180;
+		double maxLon = maxLonBin * 360.0 / 32 - 180;
+
 		float min = 10000000;
 		float results[] = new float[1];
 
 		if (haveMinLat) {
-			Location.distanceBetween(lat1, lon1, minLatBin, minLonBin, results);
+			Location.distanceBetween(lat1, lon1, minLat, minLon, results);
 			min = Math.min(min, results[0]);
-			Location.distanceBetween(lat1, lon1, minLatBin, maxLonBin, results);
+			Location.distanceBetween(lat1, lon1, minLat, maxLon, results);
 			min = Math.min(min, results[0]);
 		}
 
 		if (haveMaxLat) {
-			Location.distanceBetween(lat1, lon1, maxLatBin, minLonBin, results);
+			Location.distanceBetween(lat1, lon1, maxLat, minLon, results);
 			min = Math.min(min, results[0]);
-			Location.distanceBetween(lat1, lon1, maxLatBin, maxLonBin, results);
+			Location.distanceBetween(lat1, lon1, maxLat, maxLon, results);
 			min = Math.min(min, results[0]);
 		}
 

@@ -110,6 +110,9 @@ public class PlacesTest {
     assertEquals("LGA", nearest(40.75, -73.99));
     // Far from any airport (the Southern Ocean): the search widens past empty bins.
     assertEquals("AKL", nearest(-60, 170));
+    // Near a bin's corner (39.375, -78.75): Dulles over the bin's edge is nearer than
+    // Philadelphia in the bin itself.
+    assertEquals("IAD", nearest(39.40, -78.60));
   }
 
   @Test
