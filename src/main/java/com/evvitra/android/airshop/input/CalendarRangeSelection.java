@@ -129,16 +129,17 @@ public class CalendarRangeSelection extends BaseListActivity {
   }
 
   /**
-   * Counts whole months from the first visible month to start's month and uses that count directly
-   * as the list position. Position 0 is the header. Only the MONTH field is compared, so the loop
-   * ends within 12 steps. Example: first visible in March, start in May gives position 2.
+   * Counts whole months from the first valid month, the list's first month row after the header at
+   * position 0, to start's month, and scrolls start's month to the top. Only the MONTH field is
+   * compared, so the loop ends within 12 steps. Example: first valid in March, start in May gives
+   * position 3.
    */
   private void setSelection(Calendar start) {
     // TODO this could probably calculated by some kind of math
     if (adapter != null) {
       // Copied so that adding months does not move the adapter's own calendar.
-      Calendar date = Calendars.copyOf(adapter.getFirstVisible());
-      int pos = 0;
+      Calendar date = Calendars.copyOf(adapter.getFirstValid());
+      int pos = YearCalendarAdapter.FIRST_MONTH_POSITION;
       while (date.get(Calendar.MONTH) != start.get(Calendar.MONTH)) {
         date.add(Calendar.MONTH, 1);
         pos += 1;
