@@ -153,7 +153,9 @@ public class NearbyAirports extends BaseActivity implements
         animateChanges();
       }
     });
-    // The button stays disabled when the initial count already covers every nearby airport.
+    // The button is disabled when the count shown, reset on every start, already covers every
+    // nearby airport.
+    mShowMore.setEnabled(true);
     if (mNumNearbyAirportsToShow >=
         places.getNumberOfNearbyAirports(selectedLocation,
             selectedLocationIsAirport)) {

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
@@ -79,6 +82,16 @@ public class FormPlacesJobsTest {
     JobFixture.clickRow((ListView) picker.findViewById(R.id.location_list), 5);
     IntentForResult toNearby = shadowOf(picker).peekNextStartedActivityForResult();
     NearbyAirports nearby = JobFixture.next(picker, NearbyAirports.class);
+
+    // Show more stays offered after leaving the screen and coming back, which shows five again.
+    nearby.findViewById(R.id.show_more).performClick();
+    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    instrumentation.callActivityOnPause(nearby);
+    instrumentation.callActivityOnStop(nearby);
+    instrumentation.callActivityOnRestart(nearby);
+    instrumentation.callActivityOnStart(nearby);
+    instrumentation.callActivityOnResume(nearby);
+    assertTrue(nearby.findViewById(R.id.show_more).isEnabled());
 
     // Rows: header, the city, header, then its airports nearest first; the first is checked.
     ListView airports = (ListView) nearby.findViewById(R.id.airports);
