@@ -34,6 +34,7 @@ public abstract class BackgroundService extends BaseService {
     private BlockingQueue<Intent> workQueue;
     private WorkerThread workerThread;
     private volatile boolean shutdown;
+    private volatile int lastStartId;
 
     @GuardedBy("handlerLock")
     private boolean handlerActive;
@@ -68,6 +69,8 @@ public abstract class BackgroundService extends BaseService {
             // service is not restarted to drain it.
             workQueue.offer(intent);
         }
+        // Set after the offer, so a worker that reads this id finds the Intent in the queue.
+        lastStartId = startId;
 
         return Service.START_NOT_STICKY;
     }
@@ -164,10 +167,15 @@ public abstract class BackgroundService extends BaseService {
                         break;
                     }
 
-                    // Null means the idle timeout passed with no work.
+                    // Null means the idle timeout passed with no work. The id is read before the
+                    // queue is checked: the Intent of a later id is then in the queue, and a start
+                    // not yet handed in makes stopSelfResult refuse. Either way the worker goes on.
                     if (work == null) {
-                        stopSelf();
-                        break;
+                        int startId = lastStartId;
+                        if (workQueue.isEmpty() && stopSelfResult(startId)) {
+                            break;
+                        }
+                        continue;
                     }
 
                     setHandlerActive(true);
