@@ -27,7 +27,7 @@ public enum Amenity {
   }
 
   public static Amenity parse(String amenityStr) {
-    return MAP.get(amenityStr);
+    return fromBoombox(com.google.android.apps.onthefly.boombox.Amenity.parse(amenityStr));
   }
 
   /**
