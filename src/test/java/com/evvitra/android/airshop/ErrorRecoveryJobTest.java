@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.host.AirShopHost;
 import com.evvitra.android.airshop.input.SearchActivity;
@@ -70,12 +67,7 @@ public class ErrorRecoveryJobTest {
     AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
     first.cancel();
 
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnPause(matrix);
-    instrumentation.callActivityOnStop(matrix);
-    instrumentation.callActivityOnRestart(matrix);
-    instrumentation.callActivityOnStart(matrix);
-    instrumentation.callActivityOnResume(matrix);
+    JobFixture.leaveAndComeBack(matrix);
     assertTrue(fixture.serve(SolutionListResult.class) instanceof SearchErrorEvent);
     AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(second != first && second.isShowing());

@@ -357,6 +357,16 @@ public final class JobFixture extends ExternalResource {
     idle();
   }
 
+  /** The user leaves the screen (home, or another app) and comes back to it, as Android does. */
+  public static void leaveAndComeBack(Activity screen) {
+    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    instrumentation.callActivityOnPause(screen);
+    instrumentation.callActivityOnStop(screen);
+    instrumentation.callActivityOnRestart(screen);
+    instrumentation.callActivityOnStart(screen);
+    instrumentation.callActivityOnResume(screen);
+  }
+
   /** Scrolls the row into view and taps it. */
   public static void clickRow(AbsListView list, int position) {
     idle();

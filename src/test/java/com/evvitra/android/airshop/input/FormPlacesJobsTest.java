@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvitra.android.airshop.JobFixture;
 import com.evvitra.android.airshop.R;
@@ -85,12 +82,7 @@ public class FormPlacesJobsTest {
 
     // Show more stays offered after leaving the screen and coming back, which shows five again.
     nearby.findViewById(R.id.show_more).performClick();
-    Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-    instrumentation.callActivityOnPause(nearby);
-    instrumentation.callActivityOnStop(nearby);
-    instrumentation.callActivityOnRestart(nearby);
-    instrumentation.callActivityOnStart(nearby);
-    instrumentation.callActivityOnResume(nearby);
+    JobFixture.leaveAndComeBack(nearby);
     assertTrue(nearby.findViewById(R.id.show_more).isEnabled());
 
     // Rows: header, the city, header, then its airports nearest first; the first is checked.
